@@ -16,8 +16,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.zenbevio.versioncontrol.application.PlasticManager;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.plastic.CancelOperationException;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.CancelOperationException;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.application.merge.MergeController;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 import com.zenbevio.versioncontrol.ui.MergeDialog;
 
 import java.io.IOException;

@@ -11,13 +11,13 @@ import com.intellij.openapi.vcs.AbstractVcsHelper;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
-import com.zenbevio.versioncontrol.actions.utils.VirtualFileExplorer;
+import com.zenbevio.versioncontrol.intellij.actions.utils.VirtualFileExplorer;
 import com.zenbevio.versioncontrol.application.PlasticUpdateConfigurableResult;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.UncoUnchangedOperation;
-import com.zenbevio.versioncontrol.operations.UpdateOperation;
-import com.zenbevio.versioncontrol.plastic.PlasticProgressIndicator;
+import com.zenbevio.versioncontrol.intellij.operations.UncoUnchangedOperation;
+import com.zenbevio.versioncontrol.intellij.operations.UpdateOperation;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticProgressIndicator;
 import com.zenbevio.versioncontrol.plastic.PlasticSettings;
 import com.zenbevio.versioncontrol.ui.WorkspaceUpdateDialog;
 

@@ -17,7 +17,7 @@ import com.intellij.util.PairConsumer;
 import com.zenbevio.versioncontrol.actions.ActionAdd;
 import com.zenbevio.versioncontrol.application.handlers.DeleteHandler;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.CheckinOperation;
+import com.zenbevio.versioncontrol.intellij.operations.CheckinOperation;
 import com.zenbevio.versioncontrol.ui.CheckinOptionsPanel;
 
 import java.io.File;

@@ -6,12 +6,12 @@ import com.intellij.openapi.vcs.EditFileProvider;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.zenbevio.versioncontrol.actions.utils.ActionUtils;
+import com.zenbevio.versioncontrol.intellij.actions.utils.ActionUtils;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.CheckoutOperation;
-import com.zenbevio.versioncontrol.plastic.FStat;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
-import com.zenbevio.versioncontrol.plastic.PlasticProgressIndicator;
+import com.zenbevio.versioncontrol.intellij.operations.CheckoutOperation;
+import com.zenbevio.versioncontrol.intellij.plastic.FStat;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticProgressIndicator;
 import com.zenbevio.versioncontrol.plastic.PlasticSettings;
 
 import java.util.ArrayList;

@@ -20,8 +20,8 @@ import com.intellij.openapi.vfs.VirtualFileMoveEvent;
 import com.intellij.openapi.vfs.VirtualFilePropertyEvent;
 import com.intellij.openapi.vfs.VirtualFileVisitor;
 import com.intellij.vcsUtil.VcsUtil;
-import com.zenbevio.versioncontrol.operations.VcsOperation;
-import com.zenbevio.versioncontrol.operations.VcsOperationLog;
+import com.zenbevio.versioncontrol.intellij.operations.VcsOperation;
+import com.zenbevio.versioncontrol.intellij.operations.VcsOperationLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

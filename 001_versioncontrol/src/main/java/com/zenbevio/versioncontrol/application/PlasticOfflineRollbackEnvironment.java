@@ -12,9 +12,9 @@ import com.intellij.openapi.vcs.rollback.RollbackProgressListener;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.UndoChangesOperation;
-import com.zenbevio.versioncontrol.operations.VcsOperationLog;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.operations.UndoChangesOperation;
+import com.zenbevio.versioncontrol.intellij.operations.VcsOperationLog;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 
 import java.io.IOException;
 import java.util.List;

@@ -22,8 +22,8 @@ import com.zenbevio.versioncontrol.application.handlers.AddHandler;
 import com.zenbevio.versioncontrol.application.handlers.DeleteHandler;
 import com.zenbevio.versioncontrol.application.handlers.MoveRenameHandler;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.plastic.FStat;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.FStat;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -10,7 +10,7 @@ import com.intellij.openapi.util.SystemInfo;
 import com.intellij.util.xmlb.XmlSerializerUtil;
 import com.zenbevio.versioncontrol.application.PlasticManager;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.VcsOperationLog;
+import com.zenbevio.versioncontrol.intellij.operations.VcsOperationLog;
 
 import java.io.File;
 

@@ -11,7 +11,7 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
-import com.zenbevio.versioncontrol.actions.utils.PathComparator;
+import com.zenbevio.versioncontrol.intellij.actions.utils.PathComparator;
 import com.zenbevio.versioncontrol.i18n.Localization;
 
 import java.awt.Container;

@@ -12,7 +12,7 @@ import com.intellij.vcsUtil.VcsUtil;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.application.PlasticVcsRevisionNumber;
 import com.zenbevio.versioncontrol.operations.GetRevisionContentOperation;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -12,8 +12,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.vcsUtil.VcsUtil;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.AddOperation;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.operations.AddOperation;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 
 import java.util.Collection;
 import java.util.List;

@@ -12,13 +12,13 @@ import com.intellij.openapi.vcs.VcsConfiguration;
 import com.intellij.openapi.vcs.VcsShowConfirmationOption;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.vcsUtil.VcsUtil;
-import com.zenbevio.versioncontrol.actions.utils.PathComparator;
+import com.zenbevio.versioncontrol.intellij.actions.utils.PathComparator;
 import com.zenbevio.versioncontrol.application.PlasticManager;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
-import com.zenbevio.versioncontrol.operations.DeleteOperation;
-import com.zenbevio.versioncontrol.plastic.PlasticFile;
-import com.zenbevio.versioncontrol.plastic.PlasticProgressIndicator;
+import com.zenbevio.versioncontrol.intellij.operations.DeleteOperation;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
+import com.zenbevio.versioncontrol.intellij.plastic.PlasticProgressIndicator;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -26,7 +26,9 @@ import com.intellij.openapi.vcs.changes.VcsDirtyScope;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.vcsUtil.VcsUtil;
-import com.zenbevio.versioncontrol.intellij.application.changes.PlasticContentRevision;
+import com.zenbevio.versioncontrol.application.changes.PlasticContentRevision;
+import com.zenbevio.versioncontrol.application.PlasticManager;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -8,7 +8,7 @@ import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.zenbevio.versioncontrol.intellij.application.PlasticOfflineChange;
+import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 
 import java.io.File;
 import java.util.ArrayList;

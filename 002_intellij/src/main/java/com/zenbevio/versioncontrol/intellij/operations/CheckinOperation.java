@@ -7,7 +7,7 @@ import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
-import com.zenbevio.versioncontrol.intellij.application.PlasticOfflineChange;
+import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.io.ReadOnlyAttributeUtil;
 import com.intellij.vcsUtil.VcsUtil;
-import com.zenbevio.versioncontrol.intellij.application.PlasticOfflineChange;
-import com.zenbevio.versioncontrol.intellij.application.changes.PlasticCachingContentRevision;
+import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
+import com.zenbevio.versioncontrol.application.changes.PlasticCachingContentRevision;
 
 import java.io.File;
 import java.io.IOException;

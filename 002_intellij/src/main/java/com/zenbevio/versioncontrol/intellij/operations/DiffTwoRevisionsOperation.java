@@ -4,7 +4,7 @@ import com.codicesoftware.plastic.core.PlasticCommand;
 import com.codicesoftware.plastic.core.PlasticShell;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.i18n.Localization;
 
 import java.util.ArrayList;
 

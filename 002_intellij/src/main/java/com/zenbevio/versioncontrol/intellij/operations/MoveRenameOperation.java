@@ -13,8 +13,8 @@ import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.vcsUtil.VcsUtil;
-import com.zenbevio.versioncontrol.intellij.application.PlasticOfflineChange;
-import com.zenbevio.versioncontrol.intellij.application.changes.PlasticCachingContentRevision;
+import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
+import com.zenbevio.versioncontrol.application.changes.PlasticCachingContentRevision;
 
 import java.io.File;
 import java.util.ArrayList;

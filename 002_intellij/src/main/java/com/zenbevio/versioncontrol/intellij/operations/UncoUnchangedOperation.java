@@ -5,7 +5,7 @@ import com.codicesoftware.plastic.core.PlasticException;
 import com.codicesoftware.plastic.core.PlasticShell;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.changes.Change;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
 
 import java.io.File;
 import java.util.ArrayList;

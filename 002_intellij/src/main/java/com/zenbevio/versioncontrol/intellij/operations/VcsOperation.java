@@ -14,9 +14,9 @@ import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.actions.VcsContextFactory;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.zenbevio.versioncontrol.intellij.application.PlasticOfflineChange;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
+import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticProgressIndicator;
 
 import java.io.File;

@@ -14,7 +14,8 @@ import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.ChangeListManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Alarm;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
+import com.zenbevio.versioncontrol.plastic.PlasticSettings;
 
 import java.io.File;
 import java.util.Map;

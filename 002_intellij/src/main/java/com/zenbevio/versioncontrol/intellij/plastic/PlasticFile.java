@@ -20,8 +20,8 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileVisitor;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
+import com.zenbevio.versioncontrol.i18n.Localization;
 
 import java.io.File;
 import java.nio.file.Path;

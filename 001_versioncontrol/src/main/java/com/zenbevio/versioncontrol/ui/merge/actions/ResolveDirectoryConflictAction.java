@@ -4,7 +4,7 @@ import com.codicesoftware.plastic.commontypes.merge.DirectoryConflict;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.zenbevio.versioncontrol.application.merge.MergeController;
 import com.zenbevio.versioncontrol.ui.ResolveDirectoryConflictDialog;
-import com.zenbevio.versioncontrol.ui.merge.SolvedConflictsStorer;
+import com.zenbevio.versioncontrol.intellij.ui.merge.SolvedConflictsStorer;
 
 import java.awt.Component;
 

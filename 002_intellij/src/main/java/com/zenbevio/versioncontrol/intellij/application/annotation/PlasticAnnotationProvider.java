@@ -15,11 +15,11 @@ import com.intellij.openapi.vcs.history.VcsFileRevision;
 import com.intellij.openapi.vcs.history.VcsRevisionNumber;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.zenbevio.versioncontrol.intellij.actions.utils.ActionUtils;
-import com.zenbevio.versioncontrol.intellij.application.PlasticFileRevision;
-import com.zenbevio.versioncontrol.intellij.application.PlasticManager;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.PlasticFileRevision;
+import com.zenbevio.versioncontrol.application.PlasticManager;
+import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
-import com.zenbevio.versioncontrol.intellij.plastic.PlasticSettings;
+import com.zenbevio.versioncontrol.plastic.PlasticSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -11,8 +11,8 @@ import com.intellij.openapi.vcs.history.VcsFileRevision;
 import com.intellij.openapi.vcs.history.VcsRevisionNumber;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.zenbevio.versioncontrol.intellij.actions.utils.ActionUtils;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcsRevisionNumber;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.PlasticVcsRevisionNumber;
+import com.zenbevio.versioncontrol.i18n.Localization;
 
 import java.text.DateFormat;
 import java.util.Date;

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.CheckoutProvider;
 import com.intellij.openapi.vcs.ui.VcsCloneComponent;
 import com.intellij.openapi.vcs.ui.cloneDialog.VcsCloneDialogComponentStateListener;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -22,10 +22,10 @@ import com.intellij.openapi.vcs.history.VcsHistorySession;
 import com.intellij.openapi.vcs.history.VcsRevisionNumber;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ui.ColumnInfo;
-import com.zenbevio.versioncontrol.intellij.application.PlasticFileRevision;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcs;
-import com.zenbevio.versioncontrol.intellij.application.PlasticVcsRevisionNumber;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.PlasticFileRevision;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
+import com.zenbevio.versioncontrol.application.PlasticVcsRevisionNumber;
+import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.intellij.plastic.CancelOperationException;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 

@@ -6,10 +6,10 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
-import com.zenbevio.versioncontrol.intellij.ui.CreateWorkspaceDialog;
-import com.zenbevio.versioncontrol.intellij.ui.FilteredTable;
-import com.zenbevio.versioncontrol.intellij.ui.tablemodels.WorkspaceTableModel;
+import com.zenbevio.versioncontrol.i18n.Localization;
+import com.zenbevio.versioncontrol.ui.CreateWorkspaceDialog;
+import com.zenbevio.versioncontrol.ui.FilteredTable;
+import com.zenbevio.versioncontrol.ui.tablemodels.WorkspaceTableModel;
 
 import java.awt.Insets;
 import java.util.function.Supplier;

@@ -6,7 +6,7 @@ import com.codicesoftware.plastic.commontypes.RepositoryInfo;
 import com.codicesoftware.plastic.commontypes.WorkspaceInfo;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
-import com.zenbevio.versioncontrol.intellij.ui.IconFactory;
+import com.zenbevio.versioncontrol.ui.IconFactory;
 
 import java.awt.Insets;
 

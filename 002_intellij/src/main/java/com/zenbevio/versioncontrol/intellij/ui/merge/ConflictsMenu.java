@@ -74,11 +74,11 @@ public abstract class ConflictsMenu {
     }
 
     /**
-     * Positions at or below 0 are ignored, so this never changes the first item. Components that
-     * are not JMenuItems are skipped.
+     * Positions at or below 0, or past the last item, are ignored, so this never changes the first
+     * item. Components that are not JMenuItems are skipped.
      */
     protected void enableMenuItem(int pos, boolean enablement) {
-        if (mMenu == null || pos <= 0)
+        if (mMenu == null || pos <= 0 || pos >= mMenu.getComponentCount())
             return;
 
         JMenuItem menuItem = getMenuItemAt(pos);

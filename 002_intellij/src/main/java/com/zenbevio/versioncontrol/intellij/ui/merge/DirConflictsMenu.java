@@ -2,11 +2,11 @@ package com.zenbevio.versioncontrol.intellij.ui.merge;
 
 import com.codicesoftware.plastic.commontypes.merge.DirectoryConflict;
 import com.intellij.ui.treeStructure.treetable.TreeTable;
-import com.zenbevio.versioncontrol.core.merge.MergeController;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
-import com.zenbevio.versioncontrol.intellij.ui.merge.actions.DirectoryConflictDiffOperation;
-import com.zenbevio.versioncontrol.intellij.ui.merge.actions.DirectoryConflictLocalizationFactory;
-import com.zenbevio.versioncontrol.intellij.ui.merge.actions.ResolveDirectoryConflictAction;
+import com.zenbevio.versioncontrol.application.merge.MergeController;
+import com.zenbevio.versioncontrol.i18n.Localization;
+import com.zenbevio.versioncontrol.ui.merge.actions.DirectoryConflictDiffOperation;
+import com.zenbevio.versioncontrol.ui.merge.actions.DirectoryConflictLocalizationFactory;
+import com.zenbevio.versioncontrol.ui.merge.actions.ResolveDirectoryConflictAction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -5,10 +5,10 @@ import com.codicesoftware.plastic.commontypes.merge.MergeResult;
 import com.intellij.ui.LayeredIcon;
 import com.intellij.util.PlatformIcons;
 import com.intellij.util.ui.ColumnInfo;
-import com.zenbevio.versioncontrol.core.merge.MergeController;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
-import com.zenbevio.versioncontrol.intellij.ui.IconFactory;
-import com.zenbevio.versioncontrol.intellij.ui.merge.actions.ActionsToResolveInfo;
+import com.zenbevio.versioncontrol.application.merge.MergeController;
+import com.zenbevio.versioncontrol.i18n.Localization;
+import com.zenbevio.versioncontrol.ui.IconFactory;
+import com.zenbevio.versioncontrol.ui.merge.actions.ActionsToResolveInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.zenbevio.versioncontrol.intellij.ui.merge;
 
 import com.codicesoftware.plastic.commontypes.merge.MergeResult;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
-import com.zenbevio.versioncontrol.intellij.ui.IconFactory;
+import com.zenbevio.versioncontrol.i18n.Localization;
+import com.zenbevio.versioncontrol.ui.IconFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.codicesoftware.plastic.commontypes.merge.FileConflict;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.ui.treeStructure.treetable.TreeTable;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.intellij.operations.DiffTwoRevisionsOperation;
 
 import java.awt.event.ActionEvent;

@@ -7,8 +7,8 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.util.ui.ColumnInfo;
 import com.intellij.util.ui.IndentedIcon;
-import com.zenbevio.versioncontrol.core.merge.MergeController;
-import com.zenbevio.versioncontrol.intellij.i18n.Localization;
+import com.zenbevio.versioncontrol.application.merge.MergeController;
+import com.zenbevio.versioncontrol.i18n.Localization;
 
 import javax.swing.Icon;
 import javax.swing.table.DefaultTableCellRenderer;

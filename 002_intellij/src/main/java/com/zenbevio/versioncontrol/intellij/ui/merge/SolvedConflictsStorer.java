@@ -1,7 +1,7 @@
 package com.zenbevio.versioncontrol.intellij.ui.merge;
 
 import com.codicesoftware.plastic.commontypes.merge.DirectoryConflict;
-import com.zenbevio.versioncontrol.intellij.ui.merge.actions.ActionsToResolveInfo;
+import com.zenbevio.versioncontrol.ui.merge.actions.ActionsToResolveInfo;
 
 import java.util.Collection;
 import java.util.HashMap;

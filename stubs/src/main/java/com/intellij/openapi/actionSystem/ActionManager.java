@@ -1,0 +1,48 @@
+// Stand-in for the IntelliJ platform: the registry of actions by id.
+package com.intellij.openapi.actionSystem;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ActionManager {
+    private static final ActionManager ourInstance = new ActionManager();
+    private final Map<String, AnAction> mActions = new LinkedHashMap<>();
+
+    public static ActionManager getInstance() {
+        return ourInstance;
+    }
+
+    public synchronized void registerAction(String actionId, AnAction action) {
+        if (mActions.containsKey(actionId))
+            throw new IllegalArgumentException("Action id is already registered: " + actionId);
+        mActions.put(actionId, action);
+    }
+
+    public synchronized void unregisterAction(String actionId) {
+        mActions.remove(actionId);
+    }
+
+    public synchronized AnAction getAction(String actionId) {
+        return mActions.get(actionId);
+    }
+
+    public synchronized String getId(AnAction action) {
+        for (Map.Entry<String, AnAction> entry : mActions.entrySet()) {
+            if (entry.getValue() == action)
+                return entry.getKey();
+        }
+        return null;
+    }
+
+    /** The ids of the registered actions that start with the prefix, in registration order. */
+    public synchronized List<String> getActionIdList(String idPrefix) {
+        List<String> ids = new ArrayList<>();
+        for (String id : mActions.keySet()) {
+            if (id.startsWith(idPrefix))
+                ids.add(id);
+        }
+        return ids;
+    }
+}

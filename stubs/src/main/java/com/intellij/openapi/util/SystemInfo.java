@@ -1,0 +1,13 @@
+// Stand-in for the IntelliJ platform: the operating system this runs on.
+package com.intellij.openapi.util;
+
+import java.util.Locale;
+
+public class SystemInfo {
+    public static final String OS_NAME = System.getProperty("os.name");
+    private static final String OS_LOWER = OS_NAME.toLowerCase(Locale.ROOT);
+    public static final boolean isWindows = OS_LOWER.startsWith("windows");
+    public static final boolean isMac = OS_LOWER.startsWith("mac");
+    public static final boolean isLinux = OS_LOWER.startsWith("linux");
+    public static final boolean isUnix = !isWindows;
+}
