@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -105,11 +104,11 @@ public class PlasticCheckinEnvironment implements CheckinEnvironment {
 
     @Override
     public @Nullable List<VcsException> scheduleMissingFileForDeletion(@NotNull List<? extends FilePath> files) {
-        // Paths that have no VirtualFile are dropped before the delete handler sees them.
-        List<VirtualFile> vFiles = files.stream().map(FilePath::getVirtualFile).filter(Objects::nonNull).toList();
-
+        // Missing files have no VirtualFile, so they are queued by their IO path.
         DeleteHandler handler = new DeleteHandler(mPlasticVcs.getProject());
-        handler.processFiles(vFiles, false);
+        for (FilePath filePath : files) {
+            handler.processFile(filePath.getIOFile());
+        }
         handler.execute();
 
         // Always reports no errors, even if the delete handler fails.

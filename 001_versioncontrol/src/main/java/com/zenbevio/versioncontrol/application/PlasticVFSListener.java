@@ -274,7 +274,7 @@ public class PlasticVFSListener implements AsyncFileListener {
     }
 
     private void executeSingleMoveOperations(String movedOldFilePath, String movedNewFilePath) {
-        if (Files.isDirectory(Paths.get(movedNewFilePath))) {
+        if (Files.isDirectory(Paths.get(movedOldFilePath))) {
             AbstractVcsHelper.getInstance(project).showError(
                     new VcsException("Rename or move directories is not supported in offline mode. Please, undo this change and try it again when connect to the Unity Version Control server"), Localization.bind("dialog.title.plastic"));
             return;

@@ -105,6 +105,10 @@ public class PlasticSettings implements PersistentStateComponent<PlasticSettings
             return;
 
         mPath = path;
+        // A bean the state loader builds with the no-argument constructor has no project and
+        // nothing to reset.
+        if (mProject == null)
+            return;
         // A different executable may be a different cm version, so the cached version is reset
         // before the shell is ended.
         PlasticManager.getInstance(mProject).resetCmVersion();

@@ -1,5 +1,6 @@
 package com.zenbevio.versioncontrol.ui;
 
+import com.codicesoftware.plastic.commontypes.merge.DirectoryConflict;
 import com.codicesoftware.plastic.commontypes.merge.MergeResult;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
@@ -17,6 +18,7 @@ import com.zenbevio.versioncontrol.intellij.ui.merge.FileConflictsMenu;
 import com.zenbevio.versioncontrol.intellij.ui.merge.FileConflictsModelBuilder;
 import com.zenbevio.versioncontrol.intellij.ui.merge.MergeOptions;
 import com.zenbevio.versioncontrol.intellij.ui.merge.SolvedConflictsStorer;
+import com.zenbevio.versioncontrol.ui.merge.actions.ActionsToResolveInfo;
 
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -42,7 +44,14 @@ public class MergeDialog extends DialogWrapper {
 
     private Project mProject;
     private MergeController mController;
-    private SolvedConflictsStorer mSolvedConflicts = new SolvedConflictsStorer();
+    private SolvedConflictsStorer mSolvedConflicts = new SolvedConflictsStorer() {
+        // The conflicts table shows the new resolution at once.
+        @Override
+        public void addSolvedConflict(DirectoryConflict conflict, ActionsToResolveInfo resolveInfo) {
+            super.addSolvedConflict(conflict, resolveInfo);
+            dirConflicts.repaint();
+        }
+    };
 
     public MergeDialog(Project project, MergeController controller) {
         super(project, false);
@@ -57,9 +66,14 @@ public class MergeDialog extends DialogWrapper {
         new FileConflictsMenu(project, fileConflicts);
         new DirConflictsMenu(dirConflicts, controller, mSolvedConflicts);
 
-        // Nothing to merge: the file tree shows merge.noresults and the merge button is disabled.
+        // Nothing to merge: merge.noresults is shown and the merge button is disabled.
         MergeResult result = controller.getMergeResult();
         setOKActionEnabled(result != null && !result.isEmpty());
+    }
+
+    protected JComponent createNorthPanel() {
+        MergeResult result = mController.getMergeResult();
+        return result == null || result.isEmpty() ? new JLabel(Localization.bind("merge.noresults")) : null;
     }
 
     protected JComponent createCenterPanel() {

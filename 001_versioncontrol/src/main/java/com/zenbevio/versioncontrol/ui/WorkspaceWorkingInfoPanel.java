@@ -139,7 +139,7 @@ public class WorkspaceWorkingInfoPanel extends JPanel {
 
         String name = mWorkingInfo.getWorkingObjectName();
         for (BranchInfo branch : QueryCommands.GetBranches(mWorkspaceInfo)) {
-            if (name.equals(branch.getFullBranchName()) || name.equals(branch.getName()))
+            if (name.equals(branch.getFullBranchName()))
                 return branch;
         }
         return null;

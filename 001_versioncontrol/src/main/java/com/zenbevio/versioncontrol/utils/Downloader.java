@@ -24,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Downloader {
     private static final String CLIENT_BUNDLE_BASE_URL = "https://www.plasticscm.com/download/clientbundle/";
+    public static final String BASE_URL_PROPERTY = "versioncontrol.clientBundleUrl";
 
     public static void downloadCmBundle(@NotNull Project project, @NotNull String version) {
         String url = getDownloadUrl(version);
@@ -100,12 +101,14 @@ public class Downloader {
     }
 
     private static String getDownloadUrl(String version) {
+        // The system property points the download at another server, such as one on this machine.
+        String baseUrl = System.getProperty(BASE_URL_PROPERTY, CLIENT_BUNDLE_BASE_URL);
         if (SystemInfo.isWindows) {
-            return String.format("%s%s/client-windows", CLIENT_BUNDLE_BASE_URL, version);
+            return String.format("%s%s/client-windows", baseUrl, version);
         } else if (SystemInfo.isMac) {
-            return String.format("%s%s/client-macos", CLIENT_BUNDLE_BASE_URL, version);
+            return String.format("%s%s/client-macos", baseUrl, version);
         } else { // Linux
-            return String.format("%s%s/client-linux", CLIENT_BUNDLE_BASE_URL, version);
+            return String.format("%s%s/client-linux", baseUrl, version);
         }
     }
 

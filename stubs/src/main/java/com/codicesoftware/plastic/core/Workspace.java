@@ -85,9 +85,11 @@ public class Workspace {
         File dir = normalize(new File(path));
         while (dir != null && !new File(new File(dir, DIR), WORKSPACE_FILE).isFile())
             dir = dir.getParentFile();
-        if (dir == null)
-            return null;
         synchronized (Workspace.class) {
+            // A loaded workspace whose folder was just deleted still answers for its root.
+            Workspace gone = sCache.get(normalize(new File(path)).getPath());
+            if (dir == null)
+                return gone != null && !gone.root.exists() ? gone : null;
             Workspace workspace = sCache.get(dir.getPath());
             if (workspace == null) {
                 workspace = new Workspace(dir);
@@ -404,7 +406,8 @@ public class Workspace {
         List<ChangeInfo> result = new ArrayList<>();
         Map<String, Entry> live = live();
         for (Entry e : entries) {
-            if (e.dir || !isUnder(e.path, rel))
+            // An item moved out of the path is still a change of it (its "before" side).
+            if (e.dir || !isUnder(e.path, rel) && !(e.moved() && isUnder(e.basePath, rel)))
                 continue;
             String at = abs(e.path).getPath();
             if (e.deleted)
@@ -825,18 +828,11 @@ public class Workspace {
         switchTo(object.group(1).startsWith("b") ? "branch" : "label", object.group(2));
     }
 
+    /** Rebinds the workspace to newPath; like move, it leaves the folder itself to the IDE, which moves it after asking. */
     public synchronized void moveTo(String newPath) throws PlasticException {
         File to = normalize(new File(newPath));
-        if (root.exists() && !to.exists()) {
-            try {
-                Files.createDirectories(to.getParentFile().toPath());
-                Files.move(root.toPath(), to.toPath());
-            } catch (IOException e) {
-                throw new PlasticException("Cannot move workspace to " + to + ": " + e.getMessage());
-            }
-        }
-        if (!new File(new File(to, DIR), WORKSPACE_FILE).isFile())
-            throw new PlasticException("No workspace at " + to);
+        if (to.exists())
+            throw new PlasticException("Cannot move workspace to " + to + ": it already exists");
         Server.register(guid, name, to.getPath());
         synchronized (Workspace.class) {
             sCache.remove(root.getPath());

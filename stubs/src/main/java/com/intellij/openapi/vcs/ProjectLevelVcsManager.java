@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @State(name = "VcsDirectoryMappings", storages = @Storage("vcs.xml"))
 public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectLevelVcsManager.MappingList>, Disposable {
@@ -31,6 +32,7 @@ public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectL
   private final Set<AbstractVcs> myActiveVcses = new LinkedHashSet<>();
   private final Map<VcsConfiguration.StandardConfirmation, VcsShowConfirmationOption> myConfirmations = new EnumMap<>(VcsConfiguration.StandardConfirmation.class);
   private volatile List<VcsDirectoryMapping> myMappings = List.of();
+  private final Map<VcsDirectoryMapping, VirtualFile> myLastRoots = new ConcurrentHashMap<>();
 
   public static class MappingList {
     @XCollection(elementTypes = VcsDirectoryMapping.class)
@@ -73,6 +75,7 @@ public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectL
 
   /** Replaces the mappings, activates the VCSs now mapped, deactivates the others, fires VCS_CONFIGURATION_CHANGED, marks everything dirty. */
   public void setDirectoryMappings(List<VcsDirectoryMapping> mappings) {
+    myLastRoots.clear();
     myMappings = List.copyOf(mappings);
     updateActiveVcses();
     mappingsChanged();
@@ -148,12 +151,14 @@ public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectL
     return Paths.get(directory).toAbsolutePath().normalize().toString().replace(File.separatorChar, '/');
   }
 
-  /** The folders mapped to the VCS that exist. */
+  /** The folders mapped to the VCS that exist; one deleted since it was last seen stays a root until the mappings change. */
   public VirtualFile[] getRootsUnderVcs(AbstractVcs vcs) {
     Set<VirtualFile> roots = new LinkedHashSet<>();
     for (VcsDirectoryMapping mapping : myMappings) {
       if (vcs == null || !mapping.getVcs().equals(vcs.getName())) continue;
       VirtualFile root = LocalFileSystem.getInstance().findFileByPath(directoryOf(mapping));
+      if (root != null) myLastRoots.put(mapping, root);
+      else root = myLastRoots.get(mapping);
       if (root != null) roots.add(root);
     }
     return roots.toArray(new VirtualFile[0]);

@@ -1,6 +1,7 @@
-// Stand-in for the IntelliJ platform: writes a bean's public fields and getter/setter properties to XML and reads them back.
+// Stand-in for the IntelliJ platform: writes a bean's public fields, OptionTag fields and getter/setter properties to XML and reads them back.
 package com.intellij.util.xmlb;
 
+import com.intellij.util.xmlb.annotations.OptionTag;
 import com.intellij.util.xmlb.annotations.XCollection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,7 +25,7 @@ import java.util.Set;
 public final class XmlSerializer {
   private XmlSerializer() {}
 
-  /** A property: a public field, or a public getter with its setter. */
+  /** A property: a public field, a field marked with OptionTag, or a public getter with its setter. */
   static final class Accessor {
     final String name;
     final Field field;
@@ -59,6 +60,14 @@ public final class XmlSerializer {
       int m = field.getModifiers();
       if (Modifier.isStatic(m) || Modifier.isFinal(m) || Modifier.isTransient(m)) continue;
       result.put(field.getName(), new Accessor(field.getName(), field, null, null));
+    }
+    for (Class<?> c = beanClass; c != null; c = c.getSuperclass()) {
+      for (Field field : c.getDeclaredFields()) {
+        OptionTag tag = field.getAnnotation(OptionTag.class);
+        if (tag == null || Modifier.isStatic(field.getModifiers())) continue;
+        String name = tag.value().isEmpty() ? field.getName() : tag.value();
+        result.putIfAbsent(name, new Accessor(name, field, null, null));
+      }
     }
     for (Method getter : beanClass.getMethods()) {
       if (Modifier.isStatic(getter.getModifiers()) || getter.getParameterCount() != 0 || getter.getDeclaringClass() == Object.class) continue;

@@ -20,6 +20,7 @@ import com.zenbevio.versioncontrol.intellij.operations.DeleteOperation;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticProgressIndicator;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -38,6 +39,19 @@ public class DeleteHandler extends BaseHandler {
 
     public void processFiles(List<VirtualFile> vFiles, boolean fromRefresh) {
         selectFilesToDelete(vFiles, fromRefresh);
+    }
+
+    /**
+     * Queues a file that may be gone from disk (and so has no VirtualFile), without asking. A
+     * workspace root is never queued; the user only gets a warning.
+     */
+    public void processFile(File file) {
+        DeletedFileInfo info = new DeletedFileInfo(file.getParent(), file.getPath());
+        if (info.isWorkspaceRoot()) {
+            showDeleteWorkspaceWarning();
+            return;
+        }
+        mDeletedFileInfos.add(info);
     }
 
     private void showDeleteWorkspaceWarning() {
@@ -140,6 +154,11 @@ public class DeleteHandler extends BaseHandler {
             // will be gone after deletion.
             mParentPath = file.getParent().getPath();
             mFullPath = file.getPath();
+        }
+
+        public DeletedFileInfo(String parentPath, String fullPath) {
+            mParentPath = parentPath;
+            mFullPath = fullPath;
         }
 
         public String getParentPath() {

@@ -8,6 +8,7 @@ import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.xmlb.annotations.OptionTag;
 import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * lets the changes view update while offline.
  */
 public class AddOperation extends VcsOperation {
+    @OptionTag
     private boolean mbRecursive = false;
 
     /**

@@ -3,6 +3,7 @@ package com.zenbevio.versioncontrol.intellij.operations;
 import com.codicesoftware.plastic.commands.RemoveCommand;
 import com.codicesoftware.plastic.core.PlasticCommand;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.util.xmlb.annotations.OptionTag;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.List;
  */
 public class DeleteOperation extends VcsOperation {
 
+    @OptionTag
     private final String mPath;
 
     /**

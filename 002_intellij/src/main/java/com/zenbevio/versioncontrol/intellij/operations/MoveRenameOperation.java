@@ -13,6 +13,7 @@ import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.vcsUtil.VcsUtil;
+import com.intellij.util.xmlb.annotations.OptionTag;
 import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 import com.zenbevio.versioncontrol.application.changes.PlasticCachingContentRevision;
 
@@ -29,7 +30,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class MoveRenameOperation extends VcsOperation {
 
+    @OptionTag
     private String mOldPath;
+    @OptionTag
     private final String mNewPath;
     private Change mChange = null;
 

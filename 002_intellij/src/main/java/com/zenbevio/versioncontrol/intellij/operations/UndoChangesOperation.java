@@ -8,6 +8,7 @@ import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.xmlb.annotations.OptionTag;
 import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.stream.Collectors;
  * offline log on replay.
  */
 public class UndoChangesOperation extends VcsOperation{
+    @OptionTag
     private String mExecutionDir;
 
     public UndoChangesOperation(){
@@ -50,8 +52,9 @@ public class UndoChangesOperation extends VcsOperation{
 
     @Override
     public VcsOperation checkMerge(VcsOperation oldOp) {
-        // Returning null makes addToLog remove the queued add from the log.
-        if(oldOp instanceof AddOperation){
+        // Returning null makes addToLog remove the queued add of these same files from the log.
+        if(oldOp instanceof AddOperation
+                && Arrays.asList(getAffectedFiles()).containsAll(Arrays.asList(oldOp.getAffectedFiles()))){
             // undoing a pending add cancels it out
             return null;
         }

@@ -14,6 +14,7 @@ import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.actions.VcsContextFactory;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.xmlb.annotations.OptionTag;
 import com.zenbevio.versioncontrol.application.PlasticOfflineChange;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
@@ -41,7 +42,9 @@ public abstract class VcsOperation  implements INotifier, Cloneable {
     /**
      * Only these path strings are persisted, and the File array is rebuilt from them on demand.
      */
+    @OptionTag
     private String[] mSerializedPaths;
+    @OptionTag
     private boolean mbIsValidOffline;
 
     //check if IDE allows us to get the local string from bundle to avoid passing title and message

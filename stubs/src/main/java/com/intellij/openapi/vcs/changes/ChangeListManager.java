@@ -55,15 +55,7 @@ public class ChangeListManager {
     Set<FilePath> dirs = (Set<FilePath>) dirty[2];
     if (!everything && files.isEmpty() && dirs.isEmpty()) return;
     ProjectLevelVcsManager vcsManager = ProjectLevelVcsManager.getInstance(myProject);
-    if (everything) {
-      synchronized (this) {
-        myChanges.clear();
-        myUnversioned.clear();
-        myIgnored.clear();
-        myLocallyDeleted.clear();
-        myModifiedWithoutCheckout.clear();
-      }
-    }
+    boolean clear = everything; // the old state stays readable while the providers run, as they may ask for it
     for (AbstractVcs vcs : vcsManager.getAllActiveVcss()) {
       Set<FilePath> scopeFiles = new LinkedHashSet<>();
       Set<FilePath> scopeDirs = new LinkedHashSet<>();
@@ -77,6 +69,7 @@ public class ChangeListManager {
       ChangeProvider provider = vcs.getChangeProvider();
       if (provider == null || scope.isEmpty()) continue;
       Builder builder = new Builder();
+      VcsIgnoreManager ignoreManager = VcsIgnoreManager.getInstance(myProject);
       try {
         provider.getChanges(scope, builder, new ProgressIndicatorBase(), new ChangeListManagerGate() {});
       }
@@ -85,6 +78,8 @@ public class ChangeListManager {
         continue;
       }
       synchronized (this) {
+        if (clear) clear();
+        clear = false;
         myChanges.removeIf(c -> inScope(scope, ChangesUtil.getBeforePath(c)) || inScope(scope, ChangesUtil.getAfterPath(c)));
         myUnversioned.removeIf(scope::belongsTo);
         myIgnored.removeIf(scope::belongsTo);
@@ -94,12 +89,22 @@ public class ChangeListManager {
           myChanges.removeIf(c -> samePath(c, change));
           myChanges.add(change);
         }
-        myUnversioned.addAll(builder.myUnversioned);
+        // Unversioned files that an ignored-file provider ignores are listed as ignored.
+        for (FilePath file : builder.myUnversioned) (ignoreManager.isPotentiallyIgnoredFile(file) ? myIgnored : myUnversioned).add(file);
         myIgnored.addAll(builder.myIgnored);
         myLocallyDeleted.addAll(builder.myLocallyDeleted);
         myModifiedWithoutCheckout.addAll(builder.myModifiedWithoutCheckout);
       }
     }
+    if (clear) synchronized (this) { clear(); }
+  }
+
+  private void clear() {
+    myChanges.clear();
+    myUnversioned.clear();
+    myIgnored.clear();
+    myLocallyDeleted.clear();
+    myModifiedWithoutCheckout.clear();
   }
 
   private static boolean inScope(VcsDirtyScope scope, FilePath path) { return path != null && scope.belongsTo(path); }

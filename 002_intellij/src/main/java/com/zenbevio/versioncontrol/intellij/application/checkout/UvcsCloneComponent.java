@@ -251,7 +251,7 @@ public class UvcsCloneComponent implements VcsCloneComponent {
       buffer.append(header).append("\n\n");
     }
     for (VcsException ex : exceptions) {
-      buffer.append(ex.getMessage());
+      buffer.append(ex.getMessage()).append("\n");
     }
 
     Messages.showErrorDialog(buffer.toString(), Localization.bind("dialog.title.plastic"));
@@ -272,7 +272,7 @@ public class UvcsCloneComponent implements VcsCloneComponent {
     buffer.append("The following items was not updated because they are changed on disk out of UVCS control. You can update forced that items to fix the problem.\n\n");
 
     for (File file : updateResult.getNotUpdatedItems()) {
-      buffer.append(file);
+      buffer.append(file).append("\n");
     }
 
     Messages.showWarningDialog(buffer.toString(), Localization.bind("dialog.title.plastic"));

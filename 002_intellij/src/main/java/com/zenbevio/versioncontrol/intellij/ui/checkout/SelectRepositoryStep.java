@@ -203,9 +203,4 @@ public class SelectRepositoryStep extends CloneStep<SelectRepositoryStep.Context
                 GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW,
                 null, null, null));
     }
-
-    /** @noinspection ALL */
-    public JComponent $$$getRootComponent$$$() {
-        return centerPanel;
-    }
 }

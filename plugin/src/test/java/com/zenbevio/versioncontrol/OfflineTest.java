@@ -1,0 +1,125 @@
+package com.zenbevio.versioncontrol;
+
+import com.codicesoftware.plastic.commontypes.RevisionInfo;
+import com.codicesoftware.plastic.commontypes.change.ChangeInfo;
+import com.codicesoftware.plastic.core.Progress;
+import com.codicesoftware.plastic.core.Workspace;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandProcessor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.vcs.VcsException;
+import com.intellij.openapi.vcs.changes.Change;
+import com.intellij.openapi.vcs.changes.ChangesUtil;
+import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
+import com.intellij.openapi.vcs.rollback.RollbackProgressListener;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J23: work offline, roll back offline, replay the log when back online; a folder rename offline is refused. */
+class OfflineTest {
+    @Test
+    void offlineChangesRollbackAndReplay() throws Exception {
+        List<String> shown = new ArrayList<>();
+        Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
+        try (PlasticTestHost host = new PlasticTestHost()) {
+            Workspace wk = Workspace.get(host.dir.getPath());
+            for (String rel : new String[]{"edit.txt", "move.txt", "dir/x.txt"})
+                host.write(rel, rel + "\n");
+            host.waitForTasks();
+            for (String rel : new String[]{"edit.txt", "move.txt", "dir"})
+                wk.add(new File(host.dir, rel).getPath(), true);
+            wk.checkin(List.of(host.dir), "base", new Progress(null, false));
+            VcsDirtyScopeManager.getInstance(host.project).markEverythingDirty();
+            assertEquals(List.of(), host.changes());
+            PlasticVcs vcs = PlasticVcs.getInstance(host.project);
+
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            assertFalse(vcs.isEnabled());
+            assertTrue(host.runAction("Zenbevio.Vcs.Edit", host.file("edit.txt")));
+            host.write("edit.txt", "edited\n");
+            VirtualFile added = host.write("new.txt", "new\n");
+            host.changes();
+            assertTrue(host.runAction("Zenbevio.Vcs.Add", added));
+            rename(host, "move.txt", "moved.txt");
+            assertEquals("{edit.txt=edit.txt, moved.txt=move.txt, new.txt=null}", describe(host.changes()));
+
+            List<VcsException> errors = new ArrayList<>();
+            List<Change> editChange = host.changes().stream().filter(c -> c.getVirtualFile().getName().equals("edit.txt")).toList();
+            vcs.getRollbackEnvironment().rollbackChanges(editChange, errors, RollbackProgressListener.EMPTY);
+            assertEquals(List.of(), errors);
+            assertEquals("edit.txt\n", Files.readString(new File(host.dir, "edit.txt").toPath()));
+            assertEquals("{moved.txt=move.txt, new.txt=null}", describe(host.changes()));
+
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            assertTrue(vcs.isEnabled());
+            Map<String, Integer> pending = new TreeMap<>();
+            for (ChangeInfo info : Workspace.get(host.dir.getPath()).changes(host.dir.getPath()))
+                pending.put(info.getPath().substring(host.dir.getPath().length() + 1), info.getTypes());
+            assertEquals("{moved.txt=4, new.txt=1}", pending.toString());
+            assertEquals("{moved.txt=move.txt, new.txt=null}", describe(host.changes()));
+            assertEquals(List.of(), vcs.getCheckinEnvironment().commit(new ArrayList<>(host.changes()), "offline work"));
+            assertEquals(List.of("base", "offline work"), Arrays.stream(Workspace.get(host.dir.getPath())
+                    .history(new File(host.dir, "moved.txt").getPath())).map(RevisionInfo::getComments).toList());
+            assertEquals(List.of(), shown);
+
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            rename(host, "dir", "dir2");
+            assertEquals(List.of("Rename or move directories is not supported in offline mode. Please, undo this change and try it again when connect to the Unity Version Control server"), shown);
+        }
+    }
+
+    @Test
+    /** The log is saved with the project; the VCS comes back online on reopening and replays it. */
+    void logSavedWithTheProjectIsReplayedOnReopening() throws Exception {
+        try (PlasticTestHost host = new PlasticTestHost()) {
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            VirtualFile added = host.write("new.txt", "new\n");
+            host.changes();
+            assertTrue(host.runAction("Zenbevio.Vcs.Add", added));
+            ProjectManager.getInstance().closeProject(host.project);
+            Project reopened = ProjectManager.getInstance().loadAndOpenProject(host.dir.getPath());
+            host.waitForTasks();
+            assertEquals(Workspace.ADDED, Workspace.get(host.dir.getPath()).status(added.getPath()));
+            ProjectManager.getInstance().closeProject(reopened);
+        }
+    }
+
+    private static void rename(PlasticTestHost host, String rel, String newName) throws Exception {
+        VirtualFile file = host.file(rel);
+        ApplicationManager.getApplication().invokeAndWait(() -> CommandProcessor.getInstance().executeCommand(host.project,
+                () -> ApplicationManager.getApplication().runWriteAction(() -> {
+                    try {
+                        file.rename(OfflineTest.class, newName);
+                    } catch (java.io.IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }), "rename", null));
+        host.waitForTasks();
+    }
+
+    /** Each change as "after=before" file names (null before for an added file). */
+    private static String describe(Collection<Change> changes) {
+        Map<String, String> result = new TreeMap<>();
+        for (Change change : changes)
+            result.put(ChangesUtil.getAfterPath(change).getName(),
+                    change.getBeforeRevision() == null ? null : change.getBeforeRevision().getFile().getName());
+        return result.toString();
+    }
+}
+
