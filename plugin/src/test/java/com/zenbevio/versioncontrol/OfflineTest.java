@@ -80,7 +80,8 @@ class OfflineTest {
 
             assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
             rename(host, "dir", "dir2");
-            assertEquals(List.of("Rename or move directories is not supported in offline mode. Please, undo this change and try it again when connect to the Unity Version Control server"), shown);
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0).startsWith("Rename or move directories is not supported in offline mode."));
         }
     }
 

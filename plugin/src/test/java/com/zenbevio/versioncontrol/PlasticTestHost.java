@@ -36,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
 
 /**
  * Shared test fixture: a temporary server folder (system property plastic.server.root) with the
@@ -43,7 +44,7 @@ import java.util.stream.Stream;
  * with the folder mapped to the plug-in's VCS, which is active once the constructor returns.
  */
 public class PlasticTestHost implements AutoCloseable {
-    public static final String VCS_NAME = "Unity Version Control";
+    public static final String VCS_NAME = PlasticVcs.getKey().getName();
     public static final String REPOSITORY = "repo";
 
     public final File root;

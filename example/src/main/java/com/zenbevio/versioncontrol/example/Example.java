@@ -51,6 +51,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
+import com.zenbevio.versioncontrol.application.PlasticVcs;
 
 /**
  * The start: does the IDE's part for one project folder. Loads the plug-in through its
@@ -58,7 +59,7 @@ import javax.swing.JComponent;
  * command a line from stdin (see USAGE) and does what the IDE's menus and tool windows do.
  */
 public class Example {
-    private static final String VCS_NAME = "Unity Version Control";
+    private static final String VCS_NAME = PlasticVcs.getKey().getName();
     private static final String USAGE = "commands: action <id> [files...] | changes | commit <message> [files...] | rollback [files...]"
             + " | unchanged <file> | type <file> | history <file> | annotate <file> | diff <file> | settings | checkout | create <file> [text] | edit <file> <text>"
             + " | delete <file> | move <file> <folder> | rename <file> <name> | latest <file> | confirm <add or remove> <show_confirmation, do_action_silently or do_nothing_silently> | status | quit  (quote arguments with spaces: \"...\")";
