@@ -3,9 +3,6 @@ package com.zenbevio.versioncontrol;
 import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Server;
 import com.codicesoftware.plastic.core.Workspace;
-import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.CommandProcessor;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsConfiguration;
 import com.intellij.openapi.vcs.VcsDirectoryMapping;
@@ -38,39 +35,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J10 file events, J18 history, J19 annotate, J20 diff and J22 ignored files, through the plug-in's own listeners and providers. */
 public class FileEventsAndHistoryTest {
-    interface VfsWork {
-        void run() throws Exception;
-    }
-
-    /** Runs VFS changes as an IDE command (write action on the Swing thread), then waits for the plug-in's work. */
-    private static void command(PlasticTestHost host, VfsWork work) throws Exception {
-        Exception[] failure = new Exception[1];
-        ApplicationManager.getApplication().invokeAndWait(() -> ApplicationManager.getApplication().runWriteAction(() ->
-                CommandProcessor.getInstance().executeCommand(host.project, () -> {
-                    try {
-                        work.run();
-                    } catch (Exception e) {
-                        failure[0] = e;
-                    }
-                }, "test", null)));
-        if (failure[0] != null)
-            throw failure[0];
-        host.waitForTasks();
-    }
-
     private static void checkin(Workspace workspace, File root, String... paths) throws Exception {
         for (String path : paths)
             workspace.add(new File(root, path).getPath(), true);
         workspace.checkin(List.of(root), "test", new Progress(null, false));
-    }
-
-    private static List<String> answerDialogs() {
-        List<String> messages = new ArrayList<>();
-        Messages.setTestDialog(message -> {
-            messages.add(message);
-            return Messages.YES;
-        });
-        return messages;
     }
 
     private static Set<String> describe(PlasticTestHost host) throws Exception {
@@ -95,12 +63,12 @@ public class FileEventsAndHistoryTest {
             host.write("wk/c.txt", "c\n");
             host.write("wk/d.txt", "d\n");
             checkin(workspace, wkDir, "src", "c.txt", "d.txt");
-            List<String> dialogs = answerDialogs();
+            List<String> dialogs = PlasticTestHost.recordMessages();
             vcsManager.getStandardConfirmation(VcsConfiguration.StandardConfirmation.REMOVE, null)
                     .setValue(VcsShowConfirmationOption.Value.DO_ACTION_SILENTLY);
 
             VirtualFile root = host.file("wk");
-            command(host, () -> {
+            host.command(() -> {
                 root.createChildData(this, "a.txt");
                 host.file("wk/c.txt").rename(this, "c2.txt");
                 host.file("wk/src/b.txt").move(this, root);
@@ -110,7 +78,7 @@ public class FileEventsAndHistoryTest {
             assertEquals(1, dialogs.size(), dialogs.toString());
             assertEquals(Set.of(">a.txt", "b.txt>b.txt", "c.txt>c2.txt", "d.txt>"), describe(host));
 
-            command(host, () -> root.rename(this, "wk3"));
+            host.command(() -> root.rename(this, "wk3"));
             File moved = new File(host.dir, "wk3");
             assertEquals(moved.getPath(), Server.getLocalWorkspaces()[0].getClientPath());
             assertEquals(Workspace.ADDED, Workspace.get(moved.getPath()).status(new File(moved, "a.txt").getPath()));
@@ -118,7 +86,7 @@ public class FileEventsAndHistoryTest {
             // The harmless mistake: deleting the workspace root is refused with the code's warning.
             vcsManager.setDirectoryMappings(List.of(new VcsDirectoryMapping(moved.getPath(), PlasticTestHost.VCS_NAME)));
             host.waitForTasks();
-            command(host, () -> host.file("wk3").delete(this));
+            host.command(() -> host.file("wk3").delete(this));
             assertEquals(Localization.bind("delete.workspace"), dialogs.get(dialogs.size() - 1));
         }
     }
@@ -132,7 +100,7 @@ public class FileEventsAndHistoryTest {
             host.write("a.txt", "one\nTWO\n");
             workspace.checkin(List.of(host.dir), "second", new Progress(null, false));
             host.write("private.txt", "p\n");
-            List<String> dialogs = answerDialogs();
+            List<String> dialogs = PlasticTestHost.recordMessages();
             PlasticVcs vcs = PlasticVcs.getInstance(host.project);
 
             List<VcsFileRevision> history = history(vcs.getVcsHistoryProvider(), host, "a.txt");
@@ -179,8 +147,8 @@ public class FileEventsAndHistoryTest {
         try (PlasticTestHost host = new PlasticTestHost()) {
             System.setProperty("idea.log.path", new File(host.dir, "ide-log").getPath());
             try {
-                List<String> dialogs = answerDialogs();
-                command(host, () -> host.file("").createChildDirectory(this, "ide-log").createChildData(this, "idea.log"));
+                List<String> dialogs = PlasticTestHost.recordMessages();
+                host.command(() -> host.file("").createChildDirectory(this, "ide-log").createChildData(this, "idea.log"));
                 host.changes();
                 ChangeListManager changeList = ChangeListManager.getInstance(host.project);
                 assertTrue(changeList.getIgnoredFilePaths().contains(VcsUtil.getFilePath(new File(host.dir, "ide-log/idea.log"))));

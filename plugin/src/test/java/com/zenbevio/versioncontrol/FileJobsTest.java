@@ -1,10 +1,8 @@
 package com.zenbevio.versioncontrol;
 
-import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Repo;
 import com.codicesoftware.plastic.core.Server;
 import com.codicesoftware.plastic.core.Workspace;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.Change;
@@ -20,7 +18,6 @@ import com.zenbevio.versioncontrol.application.PlasticVcs;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,25 +30,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J5 to J9: local changes, check in, roll back, check out and add, through the plug-in's providers and actions. */
 class FileJobsTest {
-    /** Checks in "base NAME" files as the workspace's first changeset and returns the workspace. */
+    /** Checks in each file with the text "base NAME" and returns the project's workspace. */
     private static Workspace base(PlasticTestHost host, String... names) throws Exception {
-        Workspace wk = Workspace.get(host.dir.getPath());
-        List<File> files = new ArrayList<>();
-        for (String name : names) {
-            host.write(name, "base " + name);
-            wk.add(path(host, name), false);
-            files.add(new File(host.dir, name));
-        }
-        wk.checkin(files, "base", new Progress(null, false));
-        return wk;
+        for (String name : names)
+            host.checkin(name, "base " + name);
+        return Workspace.get(host.dir.getPath());
     }
 
     private static String path(PlasticTestHost host, String rel) {
         return new File(host.dir, rel).getPath();
-    }
-
-    private static String read(PlasticTestHost host, String rel) throws Exception {
-        return Files.readString(new File(host.dir, rel).toPath());
     }
 
     /** The changes after everything is marked dirty, keyed by the name of the after (else before) file. */
@@ -61,12 +48,6 @@ class FileJobsTest {
         for (Change change : host.changes())
             result.put(ChangesUtil.getFilePath(change).getName(), change);
         return result;
-    }
-
-    private static List<String> messages() {
-        List<String> shown = new ArrayList<>();
-        Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
-        return shown;
     }
 
     @Test
@@ -105,7 +86,7 @@ class FileJobsTest {
 
     @Test
     void checkinCommitsChangesWithAddAndDeleteMissingFromCommitView() throws Exception {
-        List<String> shown = messages();
+        List<String> shown = PlasticTestHost.recordMessages();
         try (PlasticTestHost host = new PlasticTestHost()) {
             Workspace wk = base(host, "a.txt", "b.txt");
             host.write("a.txt", "changed a");
@@ -140,7 +121,7 @@ class FileJobsTest {
 
     @Test
     void rollbackRestoresRepositoryContentAndUndoesUnchangedCheckout() throws Exception {
-        List<String> shown = messages();
+        List<String> shown = PlasticTestHost.recordMessages();
         try (PlasticTestHost host = new PlasticTestHost()) {
             Workspace wk = base(host, "a.txt", "b.txt");
             host.write("a.txt", "changed a");
@@ -149,7 +130,7 @@ class FileJobsTest {
             List<VcsException> errors = new ArrayList<>();
             rollback.rollbackChanges(List.of(changes(host).get("a.txt")), errors, RollbackProgressListener.EMPTY);
             assertEquals(List.of(), errors);
-            assertEquals("base a.txt", read(host, "a.txt"));
+            assertEquals("base a.txt", host.read("a.txt"));
 
             rollback.rollbackIfUnchanged(host.file("b.txt"));
             host.waitForTasks();

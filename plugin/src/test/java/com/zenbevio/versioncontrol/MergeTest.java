@@ -1,39 +1,28 @@
 package com.zenbevio.versioncontrol;
 
-import com.codicesoftware.plastic.commontypes.RepositoryObject;
 import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Workspace;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.ui.treeStructure.treetable.TreeTable;
 import com.zenbevio.versioncontrol.ui.MergeDialog;
 import com.zenbevio.versioncontrol.ui.ResolveDirectoryConflictDialog;
-import com.zenbevio.versioncontrol.ui.tablemodels.PlasticAbstractTableModel;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.SecondaryLoop;
-import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
-import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
-import javax.swing.Timer;
 
+import static com.zenbevio.versioncontrol.PlasticTestHost.find;
+import static com.zenbevio.versioncontrol.PlasticTestHost.selectRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,8 +41,7 @@ class MergeTest {
             wk.remove(new File(host.dir, "c.txt").getPath());
             commit(host, wk);
 
-            List<String> messages = new ArrayList<>();
-            Messages.setTestDialog(message -> { messages.add(message); return Messages.OK; });
+            List<String> messages = PlasticTestHost.recordMessages();
             List<String> fileRows = new ArrayList<>(), dirStatus = new ArrayList<>();
             DialogWrapper.setTestDialogHandler(dialog -> {
                 if (dialog instanceof ResolveDirectoryConflictDialog) {
@@ -61,7 +49,7 @@ class MergeTest {
                     return DialogWrapper.OK_EXIT_CODE;
                 }
                 if (!(dialog instanceof MergeDialog))
-                    return selectRow(dialog, "task");
+                    return selectRow(dialog, "/main/task");
                 TreeTable files = find(dialog.getContentPanel(), TreeTable.class, t -> true);
                 TreeTable dirs = find(dialog.getContentPanel(), TreeTable.class, t -> t != files);
                 for (int row = 0; row < files.getRowCount(); row++)
@@ -87,9 +75,9 @@ class MergeTest {
                     "Files modified on source and destination (1) | ", a + " | Changed on both sides: their contents must be merged."), fileRows);
             assertEquals(List.of("Solved Keep source"), dirStatus);
             assertEquals(List.of(), messages);
-            assertEquals("one\n2\nthree\n", read(host, "a.txt"));
-            assertEquals("b task\n", read(host, "b.txt"));
-            assertEquals("c task\n", read(host, "c.txt"));
+            assertEquals("one\n2\nthree\n", host.read("a.txt"));
+            assertEquals("b task\n", host.read("b.txt"));
+            assertEquals("c task\n", host.read("c.txt"));
             assertEquals(List.of("a.txt", "b.txt", "c.txt"), changedNames(host));
         }
     }
@@ -101,8 +89,7 @@ class MergeTest {
             Workspace wk = Workspace.get(host.dir.getPath());
             commit(host, wk, "a.txt", "1\n");
             wk.repo().createLabel("BL1", wk.repo().branch("/main").headCs, "");
-            List<String> shown = new ArrayList<>();
-            Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
+            List<String> shown = PlasticTestHost.recordMessages();
             DialogWrapper.setTestDialogHandler(dialog -> {
                 if (!(dialog instanceof MergeDialog))
                     return selectRow(dialog, "BL1");
@@ -117,7 +104,7 @@ class MergeTest {
             assertTrue(host.runAction("Zenbevio.Vcs.MergeLabel"));
             assertEquals(1, shown.size());
             assertTrue(shown.get(0).contains("pending changes"), shown.get(0));
-            assertEquals("2\n", read(host, "a.txt"));
+            assertEquals("2\n", host.read("a.txt"));
         }
     }
 
@@ -131,42 +118,8 @@ class MergeTest {
         wk.checkin(Collections.singletonList(host.dir), "", new Progress(null, true));
     }
 
-    private static String read(PlasticTestHost host, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(host.dir, name).toPath()), StandardCharsets.UTF_8);
-    }
-
     private static List<String> changedNames(PlasticTestHost host) throws Exception {
         return host.changes().stream().map(c -> (c.getAfterRevision() != null ? c.getAfterRevision() : c.getBeforeRevision()).getFile().getName())
                 .sorted().collect(Collectors.toList());
-    }
-
-    /** In a branch or label selector: waits for the list to load, selects the object named name, answers OK. */
-    private static int selectRow(DialogWrapper dialog, String name) {
-        JTable table = find(dialog.getContentPanel(), JTable.class, t -> true);
-        BooleanSupplier loaded = () -> table.getModel().getRowCount() > 0
-                && ((PlasticAbstractTableModel) table.getModel()).getValueAt(0) instanceof RepositoryObject;
-        for (int i = 0; i < 250 && !loaded.getAsBoolean(); i++) {
-            SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-            Timer timer = new Timer(20, e -> loop.exit());
-            timer.setRepeats(false);
-            timer.start();
-            loop.enter();
-        }
-        for (int row = 0; row < table.getRowCount(); row++)
-            if (((RepositoryObject) ((PlasticAbstractTableModel) table.getModel()).getValueAt(row)).getName().endsWith(name))
-                table.setRowSelectionInterval(row, row);
-        return DialogWrapper.OK_EXIT_CODE;
-    }
-
-    private static <T> T find(Component root, Class<T> type, Predicate<T> which) {
-        if (type.isInstance(root) && which.test(type.cast(root)))
-            return type.cast(root);
-        if (root instanceof Container)
-            for (Component child : ((Container) root).getComponents()) {
-                T found = find(child, type, which);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -4,11 +4,6 @@ import com.codicesoftware.plastic.commontypes.RevisionInfo;
 import com.codicesoftware.plastic.commontypes.change.ChangeInfo;
 import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Workspace;
-import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.CommandProcessor;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangesUtil;
@@ -19,7 +14,6 @@ import com.zenbevio.versioncontrol.application.PlasticVcs;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,8 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OfflineTest {
     @Test
     void offlineChangesRollbackAndReplay() throws Exception {
-        List<String> shown = new ArrayList<>();
-        Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
+        List<String> shown = PlasticTestHost.recordMessages();
         try (PlasticTestHost host = new PlasticTestHost()) {
             Workspace wk = Workspace.get(host.dir.getPath());
             for (String rel : new String[]{"edit.txt", "move.txt", "dir/x.txt"})
@@ -56,14 +49,14 @@ class OfflineTest {
             VirtualFile added = host.write("new.txt", "new\n");
             host.changes();
             assertTrue(host.runAction("Zenbevio.Vcs.Add", added));
-            rename(host, "move.txt", "moved.txt");
+            host.command(() -> host.file("move.txt").rename(this, "moved.txt"));
             assertEquals("{edit.txt=edit.txt, moved.txt=move.txt, new.txt=null}", describe(host.changes()));
 
             List<VcsException> errors = new ArrayList<>();
             List<Change> editChange = host.changes().stream().filter(c -> c.getVirtualFile().getName().equals("edit.txt")).toList();
             vcs.getRollbackEnvironment().rollbackChanges(editChange, errors, RollbackProgressListener.EMPTY);
             assertEquals(List.of(), errors);
-            assertEquals("edit.txt\n", Files.readString(new File(host.dir, "edit.txt").toPath()));
+            assertEquals("edit.txt\n", host.read("edit.txt"));
             assertEquals("{moved.txt=move.txt, new.txt=null}", describe(host.changes()));
 
             assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
@@ -79,7 +72,7 @@ class OfflineTest {
             assertEquals(List.of(), shown);
 
             assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
-            rename(host, "dir", "dir2");
+            host.command(() -> host.file("dir").rename(this, "dir2"));
             assertEquals(1, shown.size());
             assertTrue(shown.get(0).startsWith("Rename or move directories is not supported in offline mode."));
         }
@@ -93,25 +86,9 @@ class OfflineTest {
             VirtualFile added = host.write("new.txt", "new\n");
             host.changes();
             assertTrue(host.runAction("Zenbevio.Vcs.Add", added));
-            ProjectManager.getInstance().closeProject(host.project);
-            Project reopened = ProjectManager.getInstance().loadAndOpenProject(host.dir.getPath());
-            host.waitForTasks();
+            host.reopen();
             assertEquals(Workspace.ADDED, Workspace.get(host.dir.getPath()).status(added.getPath()));
-            ProjectManager.getInstance().closeProject(reopened);
         }
-    }
-
-    private static void rename(PlasticTestHost host, String rel, String newName) throws Exception {
-        VirtualFile file = host.file(rel);
-        ApplicationManager.getApplication().invokeAndWait(() -> CommandProcessor.getInstance().executeCommand(host.project,
-                () -> ApplicationManager.getApplication().runWriteAction(() -> {
-                    try {
-                        file.rename(OfflineTest.class, newName);
-                    } catch (java.io.IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                }), "rename", null));
-        host.waitForTasks();
     }
 
     /** Each change as "after=before" file names (null before for an added file). */

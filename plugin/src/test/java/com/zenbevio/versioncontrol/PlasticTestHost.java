@@ -1,7 +1,6 @@
 package com.zenbevio.versioncontrol;
 
-import com.codicesoftware.plastic.core.PlasticCommand;
-import com.codicesoftware.plastic.core.PlasticShell;
+import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Server;
 import com.codicesoftware.plastic.core.Workspace;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -10,6 +9,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -26,6 +26,8 @@ import com.intellij.openapi.wm.WindowManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +38,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import javax.swing.JTable;
+import javax.swing.Timer;
 import com.zenbevio.versioncontrol.application.PlasticVcs;
+import com.zenbevio.versioncontrol.ui.tablemodels.PlasticAbstractTableModel;
 
 /**
  * Shared test fixture: a temporary server folder (system property plastic.server.root) with the
@@ -99,15 +104,57 @@ public class PlasticTestHost implements AutoCloseable {
         return virtualFile;
     }
 
-    /** Writes a file and adds and checks it in through the client library, as the client's own command line does. */
+    /** Writes a file in the project's workspace and checks it in (see the static checkin). */
     public VirtualFile checkin(String rel, String text) throws Exception {
-        VirtualFile file = write(rel, text);
-        File io = new File(dir, rel);
-        Workspace.get(io.getPath()).add(io.getPath(), false);
-        PlasticCommand command = new PlasticCommand(PlasticCommand.CHECKIN, new File[]{io}, null);
-        command.setComments("check in " + rel);
-        PlasticShell.execute(command);
-        return file;
+        checkin(Workspace.get(dir.getPath()), rel, text);
+        return file(rel);
+    }
+
+    /** Writes a file in the workspace's folder, checking it out if it exists and adding it if not, and checks it in. */
+    public static void checkin(Workspace workspace, String rel, String text) throws Exception {
+        File file = new File(workspace.info().getClientPath(), rel);
+        boolean known = file.exists();
+        if (known)
+            workspace.checkout(file.getPath());
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        if (!known)
+            workspace.add(file.getPath(), false);
+        workspace.checkin(List.of(file), "check in " + rel, new Progress(null, false));
+    }
+
+    /** The text of the file at a path relative to the project folder. */
+    public String read(String rel) throws IOException {
+        return Files.readString(new File(dir, rel).toPath());
+    }
+
+    /** Answers every message dialog with OK (= YES) and returns the list its messages are added to. */
+    public static List<String> recordMessages() {
+        List<String> messages = new ArrayList<>();
+        Messages.setTestDialog(message -> {
+            messages.add(message);
+            return Messages.OK;
+        });
+        return messages;
+    }
+
+    public interface VfsWork {
+        void run() throws Exception;
+    }
+
+    /** Runs VFS changes as an IDE command (write action on the Swing thread), then waits for the plug-in's work. */
+    public void command(VfsWork work) throws Exception {
+        Exception[] failure = new Exception[1];
+        ApplicationManager.getApplication().invokeAndWait(() -> ApplicationManager.getApplication().runWriteAction(() ->
+                CommandProcessor.getInstance().executeCommand(project, () -> {
+                    try {
+                        work.run();
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                }, "test", null)));
+        if (failure[0] != null)
+            throw failure[0];
+        waitForTasks();
     }
 
     /** Closes the project and opens it again from its folder, as a restart of the IDE does. */
@@ -141,15 +188,46 @@ public class PlasticTestHost implements AutoCloseable {
 
     /** The first component of the type under root (depth first) that passes the test, or null. */
     public static <T> T find(Component root, Class<T> type, Predicate<? super T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root)))
-            return type.cast(root);
+        return findAll(root, type).stream().filter(test).findFirst().orElse(null);
+    }
+
+    /** Every component of the type under root, depth first. */
+    public static <T> List<T> findAll(Component root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
         if (root instanceof Container container)
-            for (Component child : container.getComponents()) {
-                T found = find(child, type, test);
-                if (found != null)
-                    return found;
-            }
-        return null;
+            for (Component child : container.getComponents())
+                found.addAll(findAll(child, type));
+        return found;
+    }
+
+    /** In a selector dialog (branch, label, changeset): selects the row named name once its table has loaded, answers OK. */
+    public static int selectRow(DialogWrapper dialog, String name) {
+        JTable table = findAll(dialog.getContentPanel(), JTable.class).get(0);
+        long deadline = System.currentTimeMillis() + 10_000;
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        // The selectors load on a thread and fill the table on the Swing thread we are on: let it run.
+        Timer timer = new Timer(20, e -> {
+            if (row(table, name) >= 0 || System.currentTimeMillis() > deadline)
+                loop.exit();
+        });
+        timer.start();
+        loop.enter();
+        timer.stop();
+        int row = row(table, name);
+        if (row < 0)
+            throw new AssertionError(name + " not listed");
+        table.getSelectionModel().setSelectionInterval(table.convertRowIndexToView(row), table.convertRowIndexToView(row));
+        return DialogWrapper.OK_EXIT_CODE;
+    }
+
+    private static int row(JTable table, String name) {
+        if (table.getModel() instanceof PlasticAbstractTableModel model)
+            for (int i = 0; i < model.getRowCount(); i++)
+                if (String.valueOf(model.getValueAt(i)).equals(name))
+                    return i;
+        return -1;
     }
 
     /** Waits for every background task, pooled task and posted Swing runnable. */

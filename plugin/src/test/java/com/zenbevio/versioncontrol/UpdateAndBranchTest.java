@@ -1,12 +1,10 @@
 package com.zenbevio.versioncontrol;
 
 import com.codicesoftware.plastic.commontypes.WorkspaceWorkingInfo;
-import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Server;
 import com.codicesoftware.plastic.core.Workspace;
 import com.intellij.openapi.ui.ComponentWithBrowseButton;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.intellij.openapi.ui.Messages;
 import com.zenbevio.versioncontrol.ui.BranchSelectorDialog;
 import com.zenbevio.versioncontrol.ui.ChangesetSelectorDialog;
 import com.zenbevio.versioncontrol.ui.CreateBranchDialog;
@@ -15,17 +13,9 @@ import com.zenbevio.versioncontrol.ui.LabelSelectorDialog;
 import com.zenbevio.versioncontrol.ui.SetSelectorDialog;
 import com.zenbevio.versioncontrol.ui.WorkspaceUpdateDialog;
 import com.zenbevio.versioncontrol.ui.WorkspaceWorkingInfoPanel;
-import com.zenbevio.versioncontrol.ui.tablemodels.PlasticAbstractTableModel;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.SecondaryLoop;
-import java.awt.Toolkit;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -36,15 +26,16 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
-import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.zenbevio.versioncontrol.PlasticTestHost.checkin;
+import static com.zenbevio.versioncontrol.PlasticTestHost.findAll;
+import static com.zenbevio.versioncontrol.PlasticTestHost.selectRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,21 +49,16 @@ class UpdateAndBranchTest {
 
     private PlasticTestHost host;
     private Workspace other;
-    private File otherDir;
     private final Map<Class<?>, ToIntFunction<DialogWrapper>> answers = new HashMap<>();
-    private final List<String> messages = new ArrayList<>();
+    private List<String> messages;
 
     @BeforeEach
     void setUp() throws Exception {
         host = new PlasticTestHost();
-        otherDir = new File(host.root, "other");
-        other = Workspace.create("other", otherDir, PlasticTestHost.REPOSITORY);
-        checkin("a.txt", "one");
+        other = Workspace.create("other", new File(host.root, "other"), PlasticTestHost.REPOSITORY);
+        checkin(other, "a.txt", "one");
         DialogWrapper.setTestDialogHandler(d -> answers.getOrDefault(d.getClass(), x -> DialogWrapper.CANCEL_EXIT_CODE).applyAsInt(d));
-        Messages.setTestDialog(message -> {
-            messages.add(message);
-            return Messages.OK;
-        });
+        messages = PlasticTestHost.recordMessages();
     }
 
     @AfterEach
@@ -83,18 +69,18 @@ class UpdateAndBranchTest {
     @Test
     void updateRevertsUnchangedAndBringsInWhatAnotherWorkspaceCheckedIn() throws Exception {
         update(d -> {
-            find(d, JCheckBox.class).get(0).setSelected(true);
+            findAll(d.getContentPanel(), JCheckBox.class).get(0).setSelected(true);
             return DialogWrapper.OK_EXIT_CODE;
         });
         Workspace.get(host.dir.getPath()).checkout(new File(host.dir, "a.txt").getPath());
-        checkin("a.txt", "two");
-        checkin("b.txt", "new");
+        checkin(other, "a.txt", "two");
+        checkin(other, "b.txt", "new");
 
         update(d -> DialogWrapper.OK_EXIT_CODE);
 
         // The unchanged checkout was reverted first, so a.txt was updated too.
-        assertEquals("two", read("a.txt"));
-        assertEquals("new", read("b.txt"));
+        assertEquals("two", host.read("a.txt"));
+        assertEquals("new", host.read("b.txt"));
         assertEquals(List.of(), messages);
     }
 
@@ -103,14 +89,14 @@ class UpdateAndBranchTest {
         Server.getRepository(PlasticTestHost.REPOSITORY).createLabel("L1", other.targetChangeset(), "");
         other.repo().createBranch("/main", "task", "");
         other.switchTo("branch", "/main/task");
-        checkin("a.txt", "task");
+        checkin(other, "a.txt", "task");
 
         update(d -> switchTo(d, "/main/task", null));
-        assertEquals("task", read("a.txt"));
+        assertEquals("task", host.read("a.txt"));
         assertWorkingOn(1, "/main/task");
 
         update(d -> switchTo(d, null, "L1"));
-        assertEquals("one", read("a.txt"));
+        assertEquals("one", host.read("a.txt"));
         assertWorkingOn(2, "L1");
 
         update(d -> switchTo(d, "/main/task", "L1"));
@@ -121,33 +107,33 @@ class UpdateAndBranchTest {
     void createsBranchesFromAChangesetByDateALabelAndTheLastChangesetAndSwitchesToEach() throws Exception {
         Server.getRepository(PlasticTestHost.REPOSITORY).createLabel("L1", other.targetChangeset(), "");
         String firstChangeset = String.valueOf(other.targetChangeset());
-        checkin("a.txt", "two");
+        checkin(other, "a.txt", "two");
         List<String> bases = new ArrayList<>(List.of("changeset", "label", "last"));
         answers.put(CreateBranchDialog.class, d -> {
-            JTextField name = find(d, JTextField.class).get(0);
+            JTextField name = findAll(d.getContentPanel(), JTextField.class).get(0);
             if (name.getText().isEmpty() && messages.isEmpty())
                 return DialogWrapper.OK_EXIT_CODE;
             String base = bases.remove(0);
             name.setText("from" + base);
-            List<ComponentWithBrowseButton> browse = find(d, ComponentWithBrowseButton.class);
+            List<ComponentWithBrowseButton> browse = findAll(d.getContentPanel(), ComponentWithBrowseButton.class);
             if (!base.equals("last"))
                 browse.get(base.equals("label") ? 0 : 1).getButton().doClick();
             return DialogWrapper.OK_EXIT_CODE;
         });
-        answers.put(LabelSelectorDialog.class, d -> pick(d, "L1"));
+        answers.put(LabelSelectorDialog.class, d -> selectRow(d, "L1"));
         answers.put(ChangesetSelectorDialog.class, d -> {
-            find(d, ComponentWithBrowseButton.class).get(0).getButton().doClick();
-            return pick(d, firstChangeset);
+            findAll(d.getContentPanel(), ComponentWithBrowseButton.class).get(0).getButton().doClick();
+            return selectRow(d, firstChangeset);
         });
         answers.put(DateChooserDialog.class, d -> {
-            find(d, JSpinner.class).get(0).setValue(new Date(System.currentTimeMillis() - 86_400_000L));
+            findAll(d.getContentPanel(), JSpinner.class).get(0).setValue(new Date(System.currentTimeMillis() - 86_400_000L));
             return DialogWrapper.OK_EXIT_CODE;
         });
         String[] shown = new String[1];
         update(d -> {
             for (int i = 0; i < 3; i++)
                 button(d, "Create branch...").doClick();
-            List<JLabel> labels = find(find(d, WorkspaceWorkingInfoPanel.class).get(0), JLabel.class);
+            List<JLabel> labels = findAll(findAll(d.getContentPanel(), WorkspaceWorkingInfoPanel.class).get(0), JLabel.class);
             shown[0] = labels.get(3).getText();
             return DialogWrapper.OK_EXIT_CODE;
         });
@@ -164,10 +150,10 @@ class UpdateAndBranchTest {
     @Test
     void readsAndChangesTheSelector() throws Exception {
         Server.getRepository(PlasticTestHost.REPOSITORY).createLabel("L1", other.targetChangeset(), "");
-        checkin("a.txt", "two");
+        checkin(other, "a.txt", "two");
         String[] read = new String[1];
         answers.put(SetSelectorDialog.class, d -> {
-            JTextArea rules = find(d, JTextArea.class).get(0);
+            JTextArea rules = findAll(d.getContentPanel(), JTextArea.class).get(0);
             if (read[0] == null)
                 read[0] = rules.getText();
             // First a selector that names nothing, which the library refuses and the dialog reports.
@@ -183,7 +169,7 @@ class UpdateAndBranchTest {
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).startsWith("Error setting selector: "), messages.get(0));
         assertWorkingOn(2, "L1");
-        assertEquals("one", read("a.txt"));
+        assertEquals("one", host.read("a.txt"));
     }
 
     /** Runs the update action on the project folder, the update dialog answered by handler. */
@@ -194,9 +180,9 @@ class UpdateAndBranchTest {
 
     /** In the update dialog: picks the branch and/or label to switch to through their selectors. */
     private int switchTo(DialogWrapper dialog, String branch, String label) {
-        answers.put(BranchSelectorDialog.class, d -> pick(d, branch));
-        answers.put(LabelSelectorDialog.class, d -> pick(d, label));
-        List<ComponentWithBrowseButton> browse = find(dialog, ComponentWithBrowseButton.class);
+        answers.put(BranchSelectorDialog.class, d -> selectRow(d, branch));
+        answers.put(LabelSelectorDialog.class, d -> selectRow(d, label));
+        List<ComponentWithBrowseButton> browse = findAll(dialog.getContentPanel(), ComponentWithBrowseButton.class);
         if (branch != null)
             browse.get(0).getButton().doClick();
         if (label != null)
@@ -204,65 +190,8 @@ class UpdateAndBranchTest {
         return DialogWrapper.OK_EXIT_CODE;
     }
 
-    /** Selects the row named name once the dialog's table has loaded, and presses OK. */
-    private static int pick(DialogWrapper dialog, String name) {
-        JTable table = find(dialog, JTable.class).get(0);
-        long deadline = System.currentTimeMillis() + 10_000;
-        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-        // The selectors load on a thread and fill the table on the Swing thread we are on: let it run.
-        Timer timer = new Timer(20, e -> {
-            if (row(table, name) >= 0 || System.currentTimeMillis() > deadline)
-                loop.exit();
-        });
-        timer.start();
-        loop.enter();
-        timer.stop();
-        int row = row(table, name);
-        assertTrue(row >= 0, name + " not listed");
-        table.getSelectionModel().setSelectionInterval(table.convertRowIndexToView(row), table.convertRowIndexToView(row));
-        return DialogWrapper.OK_EXIT_CODE;
-    }
-
-    private static int row(JTable table, String name) {
-        if (table.getModel() instanceof PlasticAbstractTableModel model)
-            for (int i = 0; i < model.getRowCount(); i++)
-                if (String.valueOf(model.getValueAt(i)).equals(name))
-                    return i;
-        return -1;
-    }
-
     private static AbstractButton button(DialogWrapper dialog, String text) {
-        return find(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    private static <T> List<T> find(DialogWrapper dialog, Class<T> type) {
-        return find(dialog.getContentPanel(), type);
-    }
-
-    private static <T> List<T> find(Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(component))
-            found.add(type.cast(component));
-        if (component instanceof Container container)
-            for (Component child : container.getComponents())
-                found.addAll(find(child, type));
-        return found;
-    }
-
-    /** The other workspace writes rel and checks it in. */
-    private void checkin(String rel, String text) throws Exception {
-        File file = new File(otherDir, rel);
-        boolean known = file.exists();
-        if (known)
-            other.checkout(file.getPath());
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        if (!known)
-            other.add(file.getPath(), false);
-        other.checkin(Arrays.asList(file), "", new Progress(null, false));
-    }
-
-    private String read(String rel) throws Exception {
-        return Files.readString(new File(host.dir, rel).toPath());
+        return findAll(dialog.getContentPanel(), AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     private void assertWorkingOn(int mode, String name) throws Exception {

@@ -1,13 +1,11 @@
 package com.zenbevio.versioncontrol;
 
 import com.codicesoftware.plastic.commontypes.WorkspaceInfo;
-import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Workspace;
 import com.codicesoftware.plastic.query.QueryCommands;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.CheckoutProvider;
 import com.intellij.openapi.vcs.VcsKey;
 import com.intellij.openapi.vcs.ui.VcsCloneComponent;
@@ -15,10 +13,7 @@ import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.ui.FilteredTable;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +28,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.zenbevio.versioncontrol.PlasticTestHost.checkin;
+import static com.zenbevio.versioncontrol.PlasticTestHost.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,14 +42,11 @@ class WorkspaceCreationTest {
     private static final String CREATE_WORKSPACE = "Zenbevio.Vcs.CreateWorkspace";
 
     private PlasticTestHost host;
-    private final List<String> messages = new ArrayList<>();
+    private List<String> messages;
 
     @BeforeEach
     void setUp() {
-        Messages.setTestDialog(message -> {
-            messages.add(message);
-            return Messages.YES;
-        });
+        messages = PlasticTestHost.recordMessages();
     }
 
     @AfterEach
@@ -63,6 +57,10 @@ class WorkspaceCreationTest {
     @Test
     void createsTheProjectsWorkspaceAndEnablesTheVcs() throws Exception {
         host = new PlasticTestHost(false);
+        // J1: a project folder in no workspace leaves the VCS disabled, with the code's message.
+        assertFalse(PlasticVcs.getInstance(host.project).isEnabled());
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).startsWith("The project is not inside a workspace."), messages.get(0));
         messages.clear();
         // The dialog comes filled with the project's name and folder and the first repository.
         DialogWrapper.setTestDialogHandler(d -> DialogWrapper.OK_EXIT_CODE);
@@ -86,8 +84,8 @@ class WorkspaceCreationTest {
         File outside = new File(host.root, "outside");
         int[] attempt = {0};
         DialogWrapper.setTestDialogHandler(d -> {
-            List<JTextField> fields = find(d.getContentPanel(), JTextField.class);
-            JComboBox<?> repositories = find(d.getContentPanel(), JComboBox.class).get(0);
+            List<JTextField> fields = findAll(d.getContentPanel(), JTextField.class);
+            JComboBox<?> repositories = findAll(d.getContentPanel(), JComboBox.class).get(0);
             switch (attempt[0]++) {
                 case 0 -> fields.get(0).setText("");
                 case 1 -> { fields.get(0).setText("wk"); fields.get(1).setText(""); }
@@ -116,14 +114,14 @@ class WorkspaceCreationTest {
     void wizardChecksOutABranchIntoAWorkspaceMadeWithPlus() throws Exception {
         host = new PlasticTestHost();
         Workspace workspace = Workspace.get(host.dir.getPath());
-        checkin(workspace, "main");
+        checkin(workspace, "a.txt", "main");
         workspace.repo().createBranch("/main", "task", "");
         workspace.switchTo("branch", "/main/task");
-        checkin(workspace, "task");
+        checkin(workspace, "a.txt", "task");
         File cloneDir = new File(host.root, "clone");
         cloneDir.mkdirs();
         DialogWrapper.setTestDialogHandler(d -> {
-            List<JTextField> fields = find(d.getContentPanel(), JTextField.class);
+            List<JTextField> fields = findAll(d.getContentPanel(), JTextField.class);
             fields.get(0).setText("clone");
             fields.get(1).setText(cloneDir.getPath());
             return DialogWrapper.OK_EXIT_CODE;
@@ -150,8 +148,8 @@ class WorkspaceCreationTest {
             view[0] = wizard[0].getView();
         });
         // Tables: repositories, branches, labels, workspaces.
-        List<JTable> tables = find(view[0], JTable.class);
-        JButton next = find(view[0], JButton.class).stream()
+        List<JTable> tables = findAll(view[0], JTable.class);
+        JButton next = findAll(view[0], JButton.class).stream()
                 .filter(b -> Localization.bind("button.text.next").equals(b.getText())).findFirst().get();
         messages.clear();
 
@@ -172,7 +170,7 @@ class WorkspaceCreationTest {
         // Shown, the workspace step lists the existing workspaces.
         assertEquals("wk", tables.get(3).getValueAt(0, 0));
         onSwingThread(() -> {
-            find(find(view[0], FilteredTable.class).get(3), JButton.class).get(0).doClick();
+            findAll(findAll(view[0], FilteredTable.class).get(3), JButton.class).get(0).doClick();
             next.doClick();
         });
         assertEquals(Boolean.TRUE, okEnabled.get(okEnabled.size() - 1));
@@ -184,31 +182,9 @@ class WorkspaceCreationTest {
         assertEquals("/main/task", Workspace.get(cloneDir.getPath()).workingInfo().getWorkingObjectName());
     }
 
-    /** Writes a.txt in the workspace and checks it in. */
-    private static void checkin(Workspace workspace, String text) throws Exception {
-        File file = new File(workspace.info().getClientPath(), "a.txt");
-        boolean known = file.exists();
-        if (known)
-            workspace.checkout(file.getPath());
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        if (!known)
-            workspace.add(file.getPath(), false);
-        workspace.checkin(List.of(file), "", new Progress(null, false));
-    }
-
     /** Runs on the Swing thread as the IDE does, then waits for what it started. */
     private void onSwingThread(Runnable runnable) throws InterruptedException {
         ApplicationManager.getApplication().invokeAndWait(runnable);
         host.waitForTasks();
-    }
-
-    private static <T> List<T> find(Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(component))
-            found.add(type.cast(component));
-        if (component instanceof Container container)
-            for (Component child : container.getComponents())
-                found.addAll(find(child, type));
-        return found;
     }
 }

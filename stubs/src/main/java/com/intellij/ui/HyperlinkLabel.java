@@ -57,10 +57,6 @@ public class HyperlinkLabel extends JLabel {
         mListeners.add(listener);
     }
 
-    public void removeHyperlinkListener(HyperlinkListener listener) {
-        mListeners.remove(listener);
-    }
-
     /** Acts as a click on the link. */
     public void doClick() {
         HyperlinkEvent event = new HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null, mLinkText);

@@ -78,11 +78,6 @@ public class Alarm implements Disposable {
         return count;
     }
 
-    public synchronized int getActiveRequestCount() {
-        mRequests.removeIf(ScheduledFuture::isDone);
-        return mRequests.size();
-    }
-
     public boolean isDisposed() {
         return mDisposed;
     }

@@ -1,7 +1,6 @@
 package com.zenbevio.versioncontrol.application;
 
 import com.codicesoftware.plastic.core.Server;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsRootChecker;
 import com.intellij.openapi.vcs.changes.Change;
@@ -9,19 +8,17 @@ import com.zenbevio.versioncontrol.PlasticTestHost;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: mapping a project folder to the VCS enables it only when the folder is in a workspace and the server answers; J2; J25. */
+/** J1: mapping a project folder in a workspace to the VCS enables it while the server answers (no workspace: WorkspaceCreationTest); J2; J25. */
 class PlasticVcsEnableTest {
     @Test
     void enablesInWorkspaceAndDisablesOnConnectionError() throws Exception {
-        List<String> shown = new ArrayList<>();
-        Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
+        List<String> shown = PlasticTestHost.recordMessages();
         try (PlasticTestHost host = new PlasticTestHost()) {
             PlasticVcs vcs = PlasticVcs.getInstance(host.project);
             assertTrue(vcs.isEnabled());
@@ -69,17 +66,6 @@ class PlasticVcsEnableTest {
             assertEquals(0, tmpDir.list().length);
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
-        }
-    }
-
-    @Test
-    void folderInNoWorkspaceStaysDisabled() throws Exception {
-        List<String> shown = new ArrayList<>();
-        Messages.setTestDialog(message -> { shown.add(message); return Messages.OK; });
-        try (PlasticTestHost host = new PlasticTestHost(false)) {
-            assertFalse(PlasticVcs.getInstance(host.project).isEnabled());
-            assertEquals(1, shown.size());
-            assertTrue(shown.get(0).startsWith("The project is not inside a workspace."), shown.get(0));
         }
     }
 }

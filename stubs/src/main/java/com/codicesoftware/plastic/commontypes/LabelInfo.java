@@ -4,14 +4,7 @@ package com.codicesoftware.plastic.commontypes;
 import java.util.Date;
 
 public class LabelInfo extends RepositoryObject {
-    private final long mChangeset;
-
-    public LabelInfo(String name, long changeset, String repositoryServer, String owner, Date date, String comments) {
+    public LabelInfo(String name, String repositoryServer, String owner, Date date, String comments) {
         super(name, repositoryServer, owner, date, comments);
-        mChangeset = changeset;
-    }
-
-    public long getChangeset() {
-        return mChangeset;
     }
 }

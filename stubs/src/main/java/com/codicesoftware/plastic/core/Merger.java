@@ -95,7 +95,7 @@ public class Merger {
             mBase = mRepo.tree(baseCs);
             mSource = mRepo.tree(mSourceCs);
             mDestination = mRepo.tree(destinationCs);
-            MergeResult result = new MergeResult(new MergeSource("cs:" + mSourceCs), "cs:" + baseCs);
+            MergeResult result = new MergeResult(new MergeSource("cs:" + mSourceCs));
             List<DirectoryConflict> conflicts = (List<DirectoryConflict>) result.getDirectoryConflicts();
             String src = "cs:" + mSourceCs, dst = "cs:" + destinationCs, base = "cs:" + baseCs;
             Set<Long> ids = new LinkedHashSet<>(mSource.keySet());
@@ -146,10 +146,6 @@ public class Merger {
             mResult = result;
             return result;
         }
-    }
-
-    public MergeResult getResult() {
-        return mResult;
     }
 
     public void resolve(DirectoryConflict conflict, int action, String newName) {

@@ -861,16 +861,6 @@ public class Workspace {
         return e == null ? -1 : e.itemId;
     }
 
-    /** Base revision id of the item at a path, -1 when it has none. */
-    public synchronized long baseRevisionAt(String path) {
-        Entry e = entryAt(path);
-        return e == null || e.added ? -1 : e.revId;
-    }
-
-    public synchronized boolean locallyChanged(String path) {
-        Entry e = entryAt(path);
-        return e != null && !e.added && (e.co || e.moved() || changed(e));
-    }
     /** The revision the item at a path is on; revId -1 (parent = its base) when it is changed locally. */
     public synchronized InternalRevisionInfo revisionInfo(String path) throws PlasticException {
         Entry e = entryAt(path);

@@ -68,7 +68,7 @@ public class QueryCommands {
     private static LabelInfo[] labels(Repo repo) throws PlasticException {
         List<LabelInfo> result = new ArrayList<>();
         for (Repo.Label label : repo.labels())
-            result.add(new LabelInfo(label.name, label.cs, repo.getSpec(), label.owner, new Date(label.time), label.comment));
+            result.add(new LabelInfo(label.name, repo.getSpec(), label.owner, new Date(label.time), label.comment));
         return result.toArray(new LabelInfo[0]);
     }
 
@@ -78,7 +78,7 @@ public class QueryCommands {
         List<ChangesetInfo> result = new ArrayList<>();
         for (Repo.Changeset cs : repo.changesets())
             if (cs.branch.equals(fullBranchName) && (since == null || cs.time >= since.getTime()))
-                result.add(new ChangesetInfo(cs.number, cs.branch, repo.getSpec(), cs.owner, new Date(cs.time), cs.comment));
+                result.add(new ChangesetInfo(cs.number, repo.getSpec(), cs.owner, new Date(cs.time), cs.comment));
         return result.toArray(new ChangesetInfo[0]);
     }
 

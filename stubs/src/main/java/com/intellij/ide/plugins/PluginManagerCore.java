@@ -93,7 +93,6 @@ public final class PluginManagerCore {
         AnAction action = className.isEmpty() && group ? new DefaultActionGroup() : (AnAction) newInstance(className, null);
         if (e.hasAttribute("text")) action.getTemplatePresentation().setText(e.getAttribute("text"));
         if (e.hasAttribute("description")) action.getTemplatePresentation().setDescription(e.getAttribute("description"));
-        if (group && action instanceof DefaultActionGroup g) g.setPopup(Boolean.parseBoolean(e.getAttribute("popup")));
         String id = e.getAttribute("id");
         manager.registerAction(id.isEmpty() ? className : id, action);
         if (parent != null) parent.add(action);

@@ -1,9 +1,7 @@
 // Stand-in for the IntelliJ platform: the registry of actions by id.
 package com.intellij.openapi.actionSystem;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ActionManager {
@@ -20,10 +18,6 @@ public class ActionManager {
         mActions.put(actionId, action);
     }
 
-    public synchronized void unregisterAction(String actionId) {
-        mActions.remove(actionId);
-    }
-
     public synchronized AnAction getAction(String actionId) {
         return mActions.get(actionId);
     }
@@ -34,15 +28,5 @@ public class ActionManager {
                 return entry.getKey();
         }
         return null;
-    }
-
-    /** The ids of the registered actions that start with the prefix, in registration order. */
-    public synchronized List<String> getActionIdList(String idPrefix) {
-        List<String> ids = new ArrayList<>();
-        for (String id : mActions.keySet()) {
-            if (id.startsWith(idPrefix))
-                ids.add(id);
-        }
-        return ids;
     }
 }

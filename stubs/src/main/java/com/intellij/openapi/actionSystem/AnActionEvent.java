@@ -5,22 +5,16 @@ import com.intellij.openapi.project.Project;
 
 public class AnActionEvent {
     private final DataContext mDataContext;
-    private final String mPlace;
     private final Presentation mPresentation;
 
-    public AnActionEvent(DataContext dataContext, Presentation presentation, String place) {
+    public AnActionEvent(DataContext dataContext, Presentation presentation) {
         mDataContext = dataContext;
         mPresentation = presentation;
-        mPlace = place;
-    }
-
-    public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
-        return new AnActionEvent(dataContext, presentation == null ? new Presentation() : presentation, place);
     }
 
     /** Event for running the given action: its presentation starts as a copy of the action's template. */
     public static AnActionEvent createFromAnAction(AnAction action, String place, DataContext dataContext) {
-        return new AnActionEvent(dataContext, action.getTemplatePresentation().clone(), place);
+        return new AnActionEvent(dataContext, action.getTemplatePresentation().clone());
     }
 
     public <T> T getData(DataKey<T> key) {
@@ -31,15 +25,7 @@ public class AnActionEvent {
         return getData(CommonDataKeys.PROJECT);
     }
 
-    public DataContext getDataContext() {
-        return mDataContext;
-    }
-
     public Presentation getPresentation() {
         return mPresentation;
-    }
-
-    public String getPlace() {
-        return mPlace;
     }
 }

@@ -51,10 +51,6 @@ public class DefaultActionGroup extends ActionGroup {
         mChildren.remove(action);
     }
 
-    public synchronized int getChildrenCount() {
-        return mChildren.size();
-    }
-
     @Override
     public synchronized AnAction[] getChildren(AnActionEvent e) {
         return mChildren.toArray(new AnAction[0]);

@@ -30,11 +30,6 @@ public class Presentation {
     public void setVisible(boolean visible) { mVisible = visible; }
     public boolean isEnabledAndVisible() { return mEnabled && mVisible; }
 
-    public void setEnabledAndVisible(boolean enabled) {
-        mEnabled = enabled;
-        mVisible = enabled;
-    }
-
     /** Selected state of a toggle action. */
     public boolean isSelected() { return mSelected; }
     public void setSelected(boolean selected) { mSelected = selected; }

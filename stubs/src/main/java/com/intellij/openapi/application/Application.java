@@ -38,8 +38,6 @@ public class Application {
   /** True when the JVM runs with -Didea.is.unit.test=true. */
   public boolean isUnitTestMode() { return Boolean.getBoolean("idea.is.unit.test"); }
 
-  public boolean isHeadlessEnvironment() { return java.awt.GraphicsEnvironment.isHeadless(); }
-
   public void invokeLater(Runnable runnable) {
     taskStarted();
     SwingUtilities.invokeLater(() -> runTracked(runnable));

@@ -10,8 +10,6 @@ public class ModalityState {
 
   public static ModalityState any() { return ANY; }
 
-  public static ModalityState nonModal() { return ANY; }
-
   /** Swing runs invokeLater runnables while modal dialogs are open, so every state is the same. */
   public static ModalityState stateForComponent(Component component) { return ANY; }
 }

@@ -11,7 +11,7 @@ public class CommandProcessor {
 
   public void executeCommand(Project project, Runnable command, String name, Object groupId) {
     CommandListener publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(CommandListener.TOPIC);
-    CommandEvent event = new CommandEvent(this, command, name, groupId, project);
+    CommandEvent event = new CommandEvent(this, command, project);
     publisher.commandStarted(event);
     try {
       command.run();

@@ -11,8 +11,6 @@ public class Logger {
 
   public static Logger getInstance(String category) { return new Logger(category); }
 
-  public boolean isDebugEnabled() { return DEBUG; }
-
   public void debug(String message) { if (DEBUG) log("DEBUG", message, null); }
 
   public void debug(String message, Throwable t) { if (DEBUG) log("DEBUG", message, t); }

@@ -10,7 +10,6 @@ public class FileChooserDescriptor {
     private final boolean mChooseMultiple;
     private String mTitle = "";
     private String mDescription = "";
-    private boolean mShowFileSystemRoots = true;
     private boolean mHideIgnored = true;
 
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
@@ -30,8 +29,7 @@ public class FileChooserDescriptor {
     public void setTitle(String title) { mTitle = title; }
     public String getDescription() { return mDescription; }
     public void setDescription(String description) { mDescription = description; }
-    public boolean isShowFileSystemRoots() { return mShowFileSystemRoots; }
-    public void setShowFileSystemRoots(boolean showFileSystemRoots) { mShowFileSystemRoots = showFileSystemRoots; }
+    public void setShowFileSystemRoots(boolean showFileSystemRoots) { }
     public boolean isHideIgnored() { return mHideIgnored; }
     public void setHideIgnored(boolean hideIgnored) { mHideIgnored = hideIgnored; }
 }

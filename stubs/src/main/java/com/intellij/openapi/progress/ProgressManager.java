@@ -54,11 +54,6 @@ public class ProgressManager {
         runnable.run();
     }
 
-    /** Runs the process on this thread with the given indicator as the current one. */
-    public void runProcess(Runnable process, ProgressIndicator indicator) {
-        runWithIndicator(indicator, i -> process.run());
-    }
-
     /** Runs the process to completion before returning; false when it was cancelled. */
     public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, Project project) {
         ProgressIndicator indicator = new ProgressIndicatorBase();

@@ -9,13 +9,10 @@ import com.intellij.util.messages.Topic;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProjectManager {
   public static final Topic<ProjectManagerListener> TOPIC = new Topic<>("Project open and close events", ProjectManagerListener.class);
   private static final ProjectManager ourInstance = new ProjectManager();
-  private final List<Project> myOpenProjects = new CopyOnWriteArrayList<>();
 
   public static ProjectManager getInstance() { return ourInstance; }
 
@@ -23,7 +20,6 @@ public class ProjectManager {
   public Project loadAndOpenProject(String path) throws IOException {
     PluginManagerCore.loadPlugins();
     ProjectImpl project = new ProjectImpl(new File(path).getCanonicalFile());
-    myOpenProjects.add(project);
     PluginManagerCore.subscribeProjectListeners(project);
     project.opened();
     ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectOpened(project);
@@ -34,11 +30,8 @@ public class ProjectManager {
   public boolean closeProject(Project project) {
     ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectClosing(project);
     project.save();
-    myOpenProjects.remove(project);
     Disposer.dispose(project);
     ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectClosed(project);
     return true;
   }
-
-  public Project[] getOpenProjects() { return myOpenProjects.toArray(new Project[0]); }
 }

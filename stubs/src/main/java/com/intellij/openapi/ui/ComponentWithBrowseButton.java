@@ -38,10 +38,6 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
         mBrowseButton.removeActionListener(listener);
     }
 
-    public void setButtonEnabled(boolean enabled) {
-        mBrowseButton.setEnabled(enabled);
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

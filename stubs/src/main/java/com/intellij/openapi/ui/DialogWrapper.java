@@ -155,10 +155,6 @@ public abstract class DialogWrapper {
         mOKAction.putValue(Action.NAME, text);
     }
 
-    protected void setCancelButtonText(String text) {
-        mCancelAction.putValue(Action.NAME, text);
-    }
-
     public void setTitle(String title) {
         mTitle = title;
         if (mDialog != null)
@@ -180,15 +176,6 @@ public abstract class DialogWrapper {
 
     public JComponent getContentPanel() {
         return mContentPanel;
-    }
-
-    public JRootPane getRootPane() {
-        return mRootPane;
-    }
-
-    /** The window while it is shown, else null. */
-    public Window getWindow() {
-        return mDialog;
     }
 
     /** Closes with OK when the OK action is enabled. */
@@ -222,12 +209,6 @@ public abstract class DialogWrapper {
 
     public boolean isShowing() {
         return mDialog != null && mDialog.isShowing();
-    }
-
-    /** The message of the last failed validation, or null. */
-    public String getErrorText() {
-        String text = mErrorLabel.getText();
-        return text == null || text.isEmpty() ? null : text;
     }
 
     public boolean showAndGet() {

@@ -45,8 +45,4 @@ public final class Disposer {
         }
         disposable.dispose();
     }
-
-    public static Disposable newDisposable() {
-        return () -> { };
-    }
 }

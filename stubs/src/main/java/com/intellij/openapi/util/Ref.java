@@ -26,8 +26,4 @@ public class Ref<T> {
     public void set(T value) {
         mValue = value;
     }
-
-    public boolean isNull() {
-        return mValue == null;
-    }
 }

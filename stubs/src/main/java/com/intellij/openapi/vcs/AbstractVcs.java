@@ -27,8 +27,6 @@ public abstract class AbstractVcs {
 
   public abstract String getDisplayName();
 
-  public String getShortName() { return getDisplayName(); }
-
   public VcsKey getKeyInstanceMethod() { return myKey; }
 
   public Project getProject() { return myProject; }

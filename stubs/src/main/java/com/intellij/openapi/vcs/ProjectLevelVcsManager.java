@@ -62,15 +62,6 @@ public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectL
     return null;
   }
 
-  public AbstractVcs[] getAllVcss() {
-    List<AbstractVcs> result = new ArrayList<>();
-    for (Map<String, String> element : PluginManagerCore.getExtensionElements("com.intellij.vcs")) {
-      AbstractVcs vcs = findVcsByName(element.get("name"));
-      if (vcs != null) result.add(vcs);
-    }
-    return result.toArray(new AbstractVcs[0]);
-  }
-
   public List<VcsDirectoryMapping> getDirectoryMappings() { return new ArrayList<>(myMappings); }
 
   /** Replaces the mappings, activates the VCSs now mapped, deactivates the others, fires VCS_CONFIGURATION_CHANGED, marks everything dirty. */
@@ -124,8 +115,6 @@ public class ProjectLevelVcsManager implements PersistentStateComponent<ProjectL
       return myActiveVcses.toArray(new AbstractVcs[0]);
     }
   }
-
-  public boolean hasActiveVcss() { return getAllActiveVcss().length > 0; }
 
   /** The active VCS of the mapping with the deepest folder holding the file, or null. */
   public AbstractVcs getVcsFor(VirtualFile file) { return file == null ? null : getVcsFor(file.getPath()); }

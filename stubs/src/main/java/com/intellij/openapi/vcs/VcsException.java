@@ -23,6 +23,4 @@ public class VcsException extends Exception {
   public void setVirtualFile(VirtualFile file) { myVirtualFile = file; }
 
   public VirtualFile getVirtualFile() { return myVirtualFile; }
-
-  public String[] getMessages() { return new String[]{getMessage()}; }
 }

@@ -28,8 +28,6 @@ public class LocalFileSystem {
 
   public static LocalFileSystem getInstance() { return ourInstance; }
 
-  public String getProtocol() { return "file"; }
-
   static String normalize(String path) {
     return Paths.get(path.isEmpty() ? "/" : path).toAbsolutePath().normalize().toString().replace(File.separatorChar, '/');
   }

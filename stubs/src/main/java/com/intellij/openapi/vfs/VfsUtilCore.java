@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ platform: helpers on VirtualFiles.
 package com.intellij.openapi.vfs;
 
-import java.io.File;
 import java.nio.file.Files;
 
 public class VfsUtilCore {
@@ -18,6 +17,4 @@ public class VfsUtilCore {
     if (f.equals(a)) return !strict;
     return f.startsWith(a.endsWith("/") ? a : a + "/");
   }
-
-  public static File virtualToIoFile(VirtualFile file) { return new File(file.getPath()); }
 }

@@ -10,11 +10,9 @@ import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,29 +65,11 @@ public class VirtualFile extends UserDataHolderBase {
     return slash < 0 || myPath.length() == 1 ? myPath : myPath.substring(slash + 1);
   }
 
-  public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot > 0 ? name.substring(0, dot) : name;
-  }
-
-  public String getExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot > 0 ? name.substring(dot + 1) : null;
-  }
-
   public String getPath() { return myPath; }
-
-  public String getCanonicalPath() { return myPath; }
 
   public String getPresentableUrl() { return getIoFile().getPath(); }
 
-  public String getUrl() { return "file://" + myPath; }
-
   public Path toNioPath() { return getIoFile().toPath(); }
-
-  public LocalFileSystem getFileSystem() { return LocalFileSystem.getInstance(); }
 
   public boolean isInLocalFileSystem() { return true; }
 
@@ -111,8 +91,6 @@ public class VirtualFile extends UserDataHolderBase {
 
   public long getTimeStamp() { return getIoFile().lastModified(); }
 
-  public long getModificationStamp() { return getTimeStamp(); }
-
   public Charset getCharset() { return StandardCharsets.UTF_8; }
 
   public FileType getFileType() { return FileTypeManager.getInstance().getFileTypeByFileName(getName()); }
@@ -128,14 +106,6 @@ public class VirtualFile extends UserDataHolderBase {
     return names.stream().map(n -> fs.getOrCreate(childPath(n))).sorted(Comparator.comparing(VirtualFile::getName)).toArray(VirtualFile[]::new);
   }
 
-  public VirtualFile findChild(String name) {
-    return new File(getIoFile(), name).exists() ? LocalFileSystem.getInstance().getOrCreate(childPath(name)) : null;
-  }
-
-  public VirtualFile findFileByRelativePath(String relativePath) {
-    return LocalFileSystem.getInstance().findFileByPath(myPath + "/" + relativePath);
-  }
-
   String childPath(String name) { return myPath.endsWith("/") ? myPath + name : myPath + "/" + name; }
 
   public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(toNioPath()); }
@@ -149,13 +119,6 @@ public class VirtualFile extends UserDataHolderBase {
       Files.write(toNioPath(), content);
       takeSnapshot();
     });
-  }
-
-  public OutputStream getOutputStream(Object requestor) {
-    return new ByteArrayOutputStream() {
-      @Override
-      public void close() throws IOException { setBinaryContent(toByteArray(), -1, -1, requestor); }
-    };
   }
 
   public void setWritable(boolean writable) throws IOException {

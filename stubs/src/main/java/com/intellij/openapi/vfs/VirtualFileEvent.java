@@ -6,22 +6,18 @@ import java.util.EventObject;
 public class VirtualFileEvent extends EventObject {
   private final VirtualFile myFile;
   private final VirtualFile myParent;
-  private final String myFileName;
   private final boolean myFromRefresh;
 
   public VirtualFileEvent(Object requestor, VirtualFile file, VirtualFile parent, boolean isFromRefresh) {
     super(requestor == null ? file : requestor);
     myFile = file;
     myParent = parent;
-    myFileName = file.getName();
     myFromRefresh = isFromRefresh;
   }
 
   public VirtualFile getFile() { return myFile; }
 
   public VirtualFile getParent() { return myParent; }
-
-  public String getFileName() { return myFileName; }
 
   public Object getRequestor() { return getSource(); }
 

@@ -5,7 +5,7 @@ import javax.swing.table.TableCellRenderer;
 
 public abstract class ColumnInfo<Item, Aspect> {
     public static final ColumnInfo[] EMPTY_ARRAY = new ColumnInfo[0];
-    private String mName;
+    private final String mName;
 
     public ColumnInfo(String name) {
         mName = name;
@@ -13,10 +13,6 @@ public abstract class ColumnInfo<Item, Aspect> {
 
     public String getName() {
         return mName;
-    }
-
-    public void setName(String name) {
-        mName = name;
     }
 
     public abstract Aspect valueOf(Item item);

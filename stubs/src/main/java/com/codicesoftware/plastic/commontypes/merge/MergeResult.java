@@ -6,7 +6,6 @@ import java.util.Collection;
 
 public class MergeResult {
     private final MergeSource mSource;
-    private final String mBaseChangesetSpec;
     private final ArrayList mFilesModifedOnSource = new ArrayList();
     private final ArrayList mFileConflicts = new ArrayList();
     private final ArrayList mAddsToApply = new ArrayList();
@@ -14,17 +13,12 @@ public class MergeResult {
     private final ArrayList mMovesToApply = new ArrayList();
     private final ArrayList<DirectoryConflict> mDirectoryConflicts = new ArrayList<>();
 
-    public MergeResult(MergeSource source, String baseChangesetSpec) {
+    public MergeResult(MergeSource source) {
         mSource = source;
-        mBaseChangesetSpec = baseChangesetSpec;
     }
 
     public MergeSource getSource() {
         return mSource;
-    }
-
-    public String getBaseChangesetSpec() {
-        return mBaseChangesetSpec;
     }
 
     public ArrayList getFilesModifedOnSource() {

@@ -9,39 +9,24 @@ import java.util.Map;
 
 public final class SimpleDataContext implements DataContext {
     private final Map<String, Object> mData;
-    private final DataContext mParent;
 
-    private SimpleDataContext(Map<String, Object> data, DataContext parent) {
+    private SimpleDataContext(Map<String, Object> data) {
         mData = data;
-        mParent = parent;
-    }
-
-    public static <T> DataContext getSimpleContext(DataKey<T> key, T value) {
-        return builder().add(key, value).build();
     }
 
     public static Builder builder() {
-        return new Builder(null);
+        return new Builder();
     }
 
     @Override
     public Object getData(String dataId) {
-        if (mData.containsKey(dataId))
-            return mData.get(dataId);
-        return mParent == null ? null : mParent.getData(dataId);
+        return mData.get(dataId);
     }
 
     public static final class Builder {
         private final Map<String, Object> mData = new HashMap<>();
-        private DataContext mParent;
 
-        private Builder(DataContext parent) {
-            mParent = parent;
-        }
-
-        public Builder setParent(DataContext parent) {
-            mParent = parent;
-            return this;
+        private Builder() {
         }
 
         public <T> Builder add(DataKey<? super T> key, T value) {
@@ -51,7 +36,7 @@ public final class SimpleDataContext implements DataContext {
         }
 
         public DataContext build() {
-            return new SimpleDataContext(new HashMap<>(mData), mParent);
+            return new SimpleDataContext(new HashMap<>(mData));
         }
     }
 }

@@ -3,8 +3,6 @@ package com.intellij.openapi.util.io;
 
 import com.intellij.openapi.util.SystemInfo;
 
-import java.io.File;
-
 public class FileUtil {
     /** Compares two paths after normalizing separators and a trailing slash; case-insensitive on Windows and macOS. */
     public static boolean pathsEqual(String path1, String path2) {
@@ -17,10 +15,6 @@ public class FileUtil {
 
     public static String toSystemIndependentName(String path) {
         return path.replace('\\', '/');
-    }
-
-    public static String toSystemDependentName(String path) {
-        return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
     }
 
     private static String normalize(String path) {

@@ -129,20 +129,7 @@ public class ChangeListManager {
 
   public synchronized List<FilePath> getUnversionedFilesPaths() { return new ArrayList<>(myUnversioned); }
 
-  public List<VirtualFile> getUnversionedFiles() {
-    List<VirtualFile> result = new ArrayList<>();
-    for (FilePath path : getUnversionedFilesPaths()) {
-      VirtualFile file = path.getVirtualFile();
-      if (file != null) result.add(file);
-    }
-    return result;
-  }
-
   public synchronized List<FilePath> getIgnoredFilePaths() { return new ArrayList<>(myIgnored); }
-
-  public synchronized List<FilePath> getDeletedFiles() { return new ArrayList<>(myLocallyDeleted); }
-
-  public synchronized List<FilePath> getModifiedWithoutEditing() { return new ArrayList<>(myModifiedWithoutCheckout); }
 
   public synchronized boolean isUnversioned(VirtualFile file) { return myUnversioned.contains(VcsUtil.getFilePath(file)); }
 

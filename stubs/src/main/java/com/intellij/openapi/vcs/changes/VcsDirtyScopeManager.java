@@ -88,14 +88,6 @@ public class VcsDirtyScopeManager {
     scheduleUpdate();
   }
 
-  public void filesDirty(Collection<? extends VirtualFile> files, Collection<? extends VirtualFile> dirs) {
-    synchronized (this) {
-      if (files != null) for (VirtualFile f : files) myDirtyFiles.add(VcsUtil.getFilePath(f));
-      if (dirs != null) for (VirtualFile d : dirs) myDirtyDirectories.add(VcsUtil.getFilePath(d));
-    }
-    scheduleUpdate();
-  }
-
   public void filePathsDirty(Collection<? extends FilePath> files, Collection<? extends FilePath> dirs) {
     synchronized (this) {
       if (files != null) myDirtyFiles.addAll(files);

@@ -22,8 +22,6 @@ public abstract class VcsAbstractHistorySession implements VcsHistorySession {
   @Override
   public List<VcsFileRevision> getRevisionList() { return myRevisions; }
 
-  public void appendRevision(VcsFileRevision revision) { myRevisions.add(revision); }
-
   @Override
   public synchronized VcsRevisionNumber getCurrentRevisionNumber() {
     if (myCurrentRevisionNumber == null) myCurrentRevisionNumber = calcCurrentRevisionNumber();

@@ -4,11 +4,5 @@ package com.intellij.openapi.vcs.history;
 import com.intellij.util.ui.ColumnInfo;
 
 public class VcsDependentHistoryComponents {
-  private final ColumnInfo[] myColumns;
-
-  public VcsDependentHistoryComponents(ColumnInfo[] columns) { myColumns = columns; }
-
-  public static VcsDependentHistoryComponents createOnlyColumns(ColumnInfo[] columns) { return new VcsDependentHistoryComponents(columns); }
-
-  public ColumnInfo[] getColumns() { return myColumns; }
+  public static VcsDependentHistoryComponents createOnlyColumns(ColumnInfo[] columns) { return new VcsDependentHistoryComponents(); }
 }

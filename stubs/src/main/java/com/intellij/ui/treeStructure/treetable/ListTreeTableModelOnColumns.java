@@ -7,7 +7,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 
 public class ListTreeTableModelOnColumns extends DefaultTreeModel implements TreeTableModel {
-    private ColumnInfo[] mColumns;
+    private final ColumnInfo[] mColumns;
 
     public ListTreeTableModelOnColumns(TreeNode root, ColumnInfo[] columns) {
         super(root);
@@ -16,11 +16,6 @@ public class ListTreeTableModelOnColumns extends DefaultTreeModel implements Tre
 
     public ColumnInfo[] getColumnInfos() {
         return mColumns;
-    }
-
-    public void setColumns(ColumnInfo[] columns) {
-        mColumns = columns;
-        reload();
     }
 
     @Override

@@ -60,10 +60,6 @@ public class TreeTable extends JTable {
         mRows.fireTableStructureChanged();
     }
 
-    public TreeTableModel getTableModel() {
-        return mModel;
-    }
-
     public JTree getTree() {
         return mTree;
     }
