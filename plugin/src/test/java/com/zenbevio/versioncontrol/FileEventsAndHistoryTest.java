@@ -99,6 +99,8 @@ public class FileEventsAndHistoryTest {
             checkin(workspace, host.dir, "a.txt");
             host.write("a.txt", "one\nTWO\n");
             workspace.checkin(List.of(host.dir), "second", new Progress(null, false));
+            VcsDirtyScopeManager.getInstance(host.project).markEverythingDirty(); // checked in behind the IDE's back
+            host.changes();
             host.write("private.txt", "p\n");
             List<String> dialogs = PlasticTestHost.recordMessages();
             PlasticVcs vcs = PlasticVcs.getInstance(host.project);

@@ -302,9 +302,11 @@ public class Workspace {
         if (!file.isFile())
             return false;
         long length = file.length(), modified = file.lastModified();
-        if (length == e.size && modified == e.mtime)
+        // A rewrite within one tick of the file system's clock keeps the time stamp: recent files are read.
+        boolean recent = System.currentTimeMillis() - modified < 2000;
+        if (!recent && length == e.size && modified == e.mtime)
             return false;
-        if (length == e.seenSize && modified == e.seenMtime)
+        if (!recent && length == e.seenSize && modified == e.seenMtime)
             return e.seenChanged;
         try {
             e.seenChanged = !Repo.hash(Files.readAllBytes(file.toPath())).equals(e.blob);
