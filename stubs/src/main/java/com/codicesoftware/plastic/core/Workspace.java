@@ -626,7 +626,7 @@ public class Workspace {
                     if (isUnder(e.path, rel) && pending(e))
                         found.add(e);
             for (Entry e : new ArrayList<>(found))
-                if (e.added)
+                if (e.added || e.moved())
                     for (String p = parent(e.path); live.containsKey(p) && live.get(p).added; p = parent(p))
                         if (!found.contains(live.get(p)))
                             found.add(live.get(p));

@@ -6,6 +6,7 @@ import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.Messages;
 
 import javax.swing.JComponent;
+import java.awt.Dimension;
 
 public class ShowSettingsUtil {
     private static final ShowSettingsUtil ourInstance = new ShowSettingsUtil();
@@ -25,7 +26,9 @@ public class ShowSettingsUtil {
 
             @Override
             protected JComponent createCenterPanel() {
-                return configurable.createComponent();
+                JComponent page = configurable.createComponent();
+                page.setPreferredSize(new Dimension(700, 400)); // the IDE's settings window is larger than a page
+                return page;
             }
 
             @Override
