@@ -21,7 +21,6 @@ public class MergeController
   private final MergeCommand mCommand;
   private final MergeOptions mMergeOptions = new MergeOptions();
   private MergeResult mMergeResult;
-  private boolean mLoading;
 
   /**
    * Computes the merge at once; a merge that cannot be computed (for example, the workspace has
@@ -29,7 +28,6 @@ public class MergeController
    */
   public MergeController(RepositoryObject source, WorkspaceInfo workspace) throws IOException
   {
-    mLoading = true;
     try
     {
       mCommand = new MergeCommand(workspace, source, null);
@@ -39,15 +37,14 @@ public class MergeController
     {
       throw new IOException(e.getMessage(), e);
     }
-    finally
-    {
-      mLoading = false;
-    }
   }
 
+  /**
+   * The merge is computed in the constructor, so it is loading only until its result is there.
+   */
   public boolean isLoading()
   {
-    return mLoading;
+    return mMergeResult == null;
   }
 
   public MergeResult getMergeResult()
