@@ -142,6 +142,10 @@ public class Example {
                     print(vcs.getCheckinEnvironment().scheduleUnversionedFilesForAddition(unversioned));
                 ProgressManager.getInstance().waitForAllTasks();
                 print(vcs.getCheckinEnvironment().commit(changes(args.subList(1, args.size())), args.get(0)));
+                if (vcs.getCheckinEnvironment().isRefreshAfterCommitNeeded()) { // the IDE's refresh after a commit
+                    VcsDirtyScopeManager.getInstance(mProject).markEverythingDirty();
+                    changeList.ensureUpToDate();
+                }
             }
             case "rollback" -> {
                 List<VcsException> errors = new ArrayList<>();
