@@ -4,7 +4,10 @@ import com.codicesoftware.plastic.commontypes.RevisionInfo;
 import com.codicesoftware.plastic.commontypes.change.ChangeInfo;
 import com.codicesoftware.plastic.core.Progress;
 import com.codicesoftware.plastic.core.Workspace;
+import com.intellij.openapi.vcs.ProjectLevelVcsManager;
+import com.intellij.openapi.vcs.VcsConfiguration;
 import com.intellij.openapi.vcs.VcsException;
+import com.intellij.openapi.vcs.VcsShowConfirmationOption;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangesUtil;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
@@ -75,6 +78,29 @@ class OfflineTest {
             host.command(() -> host.file("dir").rename(this, "dir2"));
             assertEquals(1, shown.size());
             assertTrue(shown.get(0).startsWith("Rename or move directories is not supported in offline mode."));
+        }
+    }
+
+    @Test
+    /** Offline entries that fold into or cancel a queued one remove that entry alone. */
+    void renamedTwiceAndCreatedThenDeletedOffline() throws Exception {
+        List<String> shown = PlasticTestHost.recordMessages();
+        try (PlasticTestHost host = new PlasticTestHost()) {
+            host.checkin("a.txt", "a\n");
+            ProjectLevelVcsManager.getInstance(host.project).getStandardConfirmation(VcsConfiguration.StandardConfirmation.REMOVE, null)
+                    .setValue(VcsShowConfirmationOption.Value.DO_ACTION_SILENTLY);
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            host.command(() -> host.file("a.txt").rename(this, "b.txt"));
+            host.command(() -> host.file("b.txt").rename(this, "c.txt"));
+            VirtualFile added = host.write("n.txt", "n\n");
+            host.changes();
+            assertTrue(host.runAction("Zenbevio.Vcs.Add", added));
+            host.command(() -> added.delete(this));
+            assertEquals("{c.txt=a.txt}", describe(host.changes()));
+
+            assertTrue(host.runAction("Zenbevio.Vcs.WorkOffline"));
+            assertEquals("{c.txt=a.txt}", describe(host.changes()));
+            assertEquals(List.of(), shown);
         }
     }
 

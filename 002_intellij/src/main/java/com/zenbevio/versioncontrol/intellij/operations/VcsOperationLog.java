@@ -84,22 +84,10 @@ public class VcsOperationLog implements PersistentStateComponent<VcsOperationLog
     }
 
     /**
-     * Removing an add, move/rename or delete also removes the entry after it. A move/rename or
-     * delete also removes the entry before it, so these neighbours must exist. Example: deleting
-     * at index 2 of [A,B,C,D] removes D, then C, then B, leaving [A].
+     * Removes the entry at index alone; the entries around it stay.
      */
     private void safeRemoveOperation(List<VcsOperation> operations, int index){
-        VcsOperation op = operations.get(index);
-        if(op instanceof  AddOperation ||
-            op instanceof MoveRenameOperation ||
-            op instanceof DeleteOperation ){
-            operations.remove(index + 1);
-        }
         operations.remove(index);
-        if(op instanceof  MoveRenameOperation||
-           op instanceof DeleteOperation){
-            operations.remove(index - 1);
-        }
     }
 
     public void replayLog() {
@@ -108,8 +96,8 @@ public class VcsOperationLog implements PersistentStateComponent<VcsOperationLog
         try{
             //remove operations that are not valid offline until only valid ones remain
             boolean allOperationsAreValid = false;
-            // Each pass removes at most one invalid operation with its neighbours and then
-            // rescans. The loop ends when a pass finds none.
+            // Each pass removes at most one invalid operation and then rescans. The loop ends
+            // when a pass finds none.
             while(!allOperationsAreValid){
                 allOperationsAreValid = cleanInvalidOperations(pendingOperations);
             }
