@@ -23,13 +23,17 @@ import com.zenbevio.versioncontrol.application.PlasticVcs;
 import com.zenbevio.versioncontrol.i18n.Localization;
 import org.junit.jupiter.api.Test;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,7 +100,8 @@ public class FileEventsAndHistoryTest {
         try (PlasticTestHost host = new PlasticTestHost()) {
             Workspace workspace = Workspace.get(host.dir.getPath());
             VirtualFile file = host.write("a.txt", "one\ntwo\n");
-            checkin(workspace, host.dir, "a.txt");
+            Files.write(new File(host.dir, "u16.txt").toPath(), new byte[]{(byte) 0xFF, (byte) 0xFE, 'a', 0});
+            checkin(workspace, host.dir, "a.txt", "u16.txt");
             host.write("a.txt", "one\nTWO\n");
             workspace.checkin(List.of(host.dir), "second", new Progress(null, false));
             VcsDirtyScopeManager.getInstance(host.project).markEverythingDirty(); // checked in behind the IDE's back
@@ -113,6 +118,9 @@ public class FileEventsAndHistoryTest {
             // The harmless mistake: history of a private file is refused with the code's message.
             assertEquals(0, history(vcs.getVcsHistoryProvider(), host, "private.txt").size());
             assertTrue(dialogs.get(0).contains(Localization.bind("history.nohistorytoshow", new File(host.dir, "private.txt").getPath())), dialogs.toString());
+            // The content of a revision starting with a UTF-16 byte order mark (two bytes) is kept whole.
+            host.file("u16.txt");
+            assertArrayEquals(new byte[]{'a', 0}, history(vcs.getVcsHistoryProvider(), host, "u16.txt").get(0).loadContent());
 
             host.write("a.txt", "one\nTWO\nthree\n");
             VcsDirtyScopeManager.getInstance(host.project).markEverythingDirty();
@@ -138,6 +146,7 @@ public class FileEventsAndHistoryTest {
             public void reportCreatedEmptySession(VcsAbstractHistorySession session) {}
 
             public void acceptRevision(VcsFileRevision revision) {
+                assertFalse(EventQueue.isDispatchThread(), "history queried on the UI thread");
                 revisions.add(revision);
             }
         });

@@ -154,7 +154,10 @@ class FileJobsTest {
             assertEquals(Workspace.CHECKOUT, wk.status(path(host, "b.txt")));
             assertEquals(FileStatus.MODIFIED, changes(host).get("b.txt").getFileStatus());
 
-            assertFalse(host.runAction("Zenbevio.Vcs.Edit", host.write("private.txt", "p")));
+            VirtualFile privateFile = host.write("private.txt", "p");
+            assertFalse(host.runAction("Zenbevio.Vcs.Edit", privateFile));
+            // Typing into a private file checks nothing out: no error.
+            PlasticVcs.getInstance(host.project).getEditFileProvider().editFiles(new VirtualFile[]{privateFile});
         }
     }
 

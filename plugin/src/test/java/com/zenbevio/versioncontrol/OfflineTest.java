@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,10 +56,12 @@ class OfflineTest {
             host.command(() -> host.file("move.txt").rename(this, "moved.txt"));
             assertEquals("{edit.txt=edit.txt, moved.txt=move.txt, new.txt=null}", describe(host.changes()));
 
+            // The added file, first, cannot be reverted offline; the edited file after it still is.
             List<VcsException> errors = new ArrayList<>();
-            List<Change> editChange = host.changes().stream().filter(c -> c.getVirtualFile().getName().equals("edit.txt")).toList();
-            vcs.getRollbackEnvironment().rollbackChanges(editChange, errors, RollbackProgressListener.EMPTY);
-            assertEquals(List.of(), errors);
+            List<Change> toRollBack = host.changes().stream().filter(c -> !c.getVirtualFile().getName().equals("moved.txt"))
+                    .sorted(Comparator.comparing(c -> c.getBeforeRevision() != null)).toList();
+            vcs.getRollbackEnvironment().rollbackChanges(toRollBack, errors, RollbackProgressListener.EMPTY);
+            assertEquals(1, errors.size());
             assertEquals("edit.txt\n", host.read("edit.txt"));
             assertEquals("{moved.txt=move.txt, new.txt=null}", describe(host.changes()));
 

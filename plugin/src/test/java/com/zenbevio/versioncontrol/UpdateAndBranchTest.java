@@ -101,13 +101,15 @@ class UpdateAndBranchTest {
 
         update(d -> switchTo(d, "/main/task", "L1"));
         assertEquals(List.of("Select either a branch or a label to switch to, not both."), messages);
+        assertWorkingOn(2, "L1");
     }
 
     @Test
     void createsBranchesFromAChangesetByDateALabelAndTheLastChangesetAndSwitchesToEach() throws Exception {
         Server.getRepository(PlasticTestHost.REPOSITORY).createLabel("L1", other.targetChangeset(), "");
-        String firstChangeset = String.valueOf(other.targetChangeset());
         checkin(other, "a.txt", "two");
+        String secondChangeset = String.valueOf(other.targetChangeset());
+        checkin(other, "a.txt", "three");
         List<String> bases = new ArrayList<>(List.of("changeset", "label", "last"));
         answers.put(CreateBranchDialog.class, d -> {
             JTextField name = findAll(d.getContentPanel(), JTextField.class).get(0);
@@ -123,7 +125,7 @@ class UpdateAndBranchTest {
         answers.put(LabelSelectorDialog.class, d -> selectRow(d, "L1"));
         answers.put(ChangesetSelectorDialog.class, d -> {
             findAll(d.getContentPanel(), ComponentWithBrowseButton.class).get(0).getButton().doClick();
-            return selectRow(d, firstChangeset);
+            return selectRow(d, secondChangeset);
         });
         answers.put(DateChooserDialog.class, d -> {
             findAll(d.getContentPanel(), JSpinner.class).get(0).setValue(new Date(System.currentTimeMillis() - 86_400_000L));
@@ -145,6 +147,9 @@ class UpdateAndBranchTest {
         assertNotNull(other.repo().branch(last));
         assertWorkingOn(1, last);
         assertEquals(last, shown[0]);
+        // Each branch starts from its base: the changeset picked, then the label, then the last changeset.
+        assertEquals(secondChangeset, String.valueOf(other.repo().branch("/main/fromchangeset").baseCs));
+        assertEquals("one", host.read("a.txt"));
     }
 
     @Test

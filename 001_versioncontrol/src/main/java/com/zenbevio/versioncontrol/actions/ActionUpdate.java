@@ -100,13 +100,13 @@ public class ActionUpdate extends ActionBaseFile
    */
   private void processUpdateConfiguration(Project project)
   {
-    // Choosing both a branch and a label shows an error but does not stop the switch: both are
-    // still passed on below.
+    // Choosing both a branch and a label shows an error, and nothing is switched.
     if (PlasticUpdateConfigurableResult.getInstance().getBranchInfo() != null &&
       PlasticUpdateConfigurableResult.getInstance().getLabelInfo() != null)
     {
       AbstractVcsHelper.getInstance(project).showError(new VcsException(Localization.bind("workspace.update.labelandbranch")),
         Localization.bind("dialog.title.plastic"));
+      return;
     }
 
     if (PlasticUpdateConfigurableResult.getInstance().getBranchInfo() != null ||

@@ -12,7 +12,6 @@ import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment;
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.FunctionUtil;
 import com.intellij.util.PairConsumer;
 import com.zenbevio.versioncontrol.actions.ActionAdd;
 import com.zenbevio.versioncontrol.application.handlers.DeleteHandler;
@@ -71,9 +70,9 @@ public class PlasticCheckinEnvironment implements CheckinEnvironment {
     public @Nullable List<VcsException> commit(
         @NotNull List<? extends Change> changes,
         @NotNull @NlsSafe String preparedComment) {
-        // Passes placeholder context and feedback arguments; the four-argument overload never
-        // reads either of them.
-        return commit(changes, preparedComment, FunctionUtil.nullConstant(), null);
+        // Passes a fresh context and no feedback; the four-argument overload never reads either
+        // of them.
+        return commit(changes, preparedComment, new CommitContext(), null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenbevio.versioncontrol.application;
 import com.codicesoftware.plastic.commands.GetInternalRevisionInfoCommand;
 import com.codicesoftware.plastic.core.PlasticConnectionException;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.FilePath;
@@ -22,6 +23,7 @@ import java.io.File;
 import org.jetbrains.annotations.Nullable;
 
 public class PlasticDiffProvider implements DiffProvider {
+    private static final Logger LOG = Logger.getInstance(PlasticDiffProvider.class);
     private final Project mProject;
 
     PlasticDiffProvider(Project project) {
@@ -98,6 +100,7 @@ public class PlasticDiffProvider implements DiffProvider {
             PlasticVcs.getInstance(mProject).onConnectionError(e);
             return null;
         } catch (Exception ex) {
+            LOG.warn(ex);
             return null;
         }
     }

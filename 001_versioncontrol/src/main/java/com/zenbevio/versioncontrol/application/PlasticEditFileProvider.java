@@ -93,12 +93,13 @@ public class PlasticEditFileProvider implements EditFileProvider {
             for (VirtualFile vFile : vFiles) {
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
                 // For these statuses, or when checkout is not allowed, the read-only flag is
-                // cleared first. Every file is still returned, so all of them go to the checkout.
+                // cleared and the file is not checked out.
                 if (fStat.getStatus() == 1
                         || fStat.getStatus() == 0
                         || fStat.getStatus() == 8
                         || !fStat.allowCheckout()) {
                     PlasticVcs.removeReadOnlyAttribute(vFile);
+                    continue;
                 }
                 result.add(vFile);
             }

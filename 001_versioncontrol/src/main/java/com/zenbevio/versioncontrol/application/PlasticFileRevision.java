@@ -101,35 +101,38 @@ public class PlasticFileRevision implements VcsFileRevision {
 
     public byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
+            // Get the size of the file
+            long length = file.length();
 
-        // Get the size of the file
-        long length = file.length();
+            // A file larger than Integer.MAX_VALUE bytes cannot fit in one array, so it is an
+            // error.
+            if (length > Integer.MAX_VALUE) {
+                throw new IOException("File is too large: " + file.getName());
+            }
 
-        // A file larger than Integer.MAX_VALUE bytes cannot fit in one array, so an empty array is
-        // returned instead of an error.
-        if (length > Integer.MAX_VALUE) {
-            return new byte[0];
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int)length];
+
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than requested, so the loop continues until the array is
+            // full or read returns -1.
+            while (offset < bytes.length
+                    && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file: "+file.getName());
+            }
+
+            return bytes;
+        } finally {
+            // The stream is closed on every way out.
+            is.close();
         }
-
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int)length];
-
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than requested, so the loop continues until the array is
-        // full or read returns -1.
-        while (offset < bytes.length
-                && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
-        }
-
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file: "+file.getName());
-        }
-
-        is.close();
-        return bytes;
     }
 }

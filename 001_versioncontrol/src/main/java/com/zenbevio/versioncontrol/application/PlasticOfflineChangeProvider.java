@@ -24,6 +24,7 @@ import com.zenbevio.versioncontrol.intellij.operations.VcsOperation;
 import com.zenbevio.versioncontrol.intellij.operations.VcsOperationLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
         public boolean visitFile(@NotNull VirtualFile file)
         {
             // Files already in the map are skipped, so a file reached from several dirty roots is
-            // handled once.
-            if (mChanges.get(file) != null)
+            // handled once. Directories are still entered, so their children are reported.
+            if (mChanges.get(file) != null && !file.isDirectory())
             {
                 // already processed/in list
                 return false;
@@ -126,7 +127,8 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
         {
             VirtualFile changedItem = change.getVirtualFile();
 
-            if (changedItem.isDirectory())
+            // A change of an item no longer on disk has no virtual file.
+            if (changedItem != null && changedItem.isDirectory())
                 processDirtyFile(changedItem, visitor);
         }
 
@@ -211,7 +213,8 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
         return ChangeListManager.getInstance(mProject).isUnversioned(file);
     }
 
-    private List<VirtualFile> mRecentlyCreatedFiles = new ArrayList<VirtualFile>();
+    // Filled on the UI thread by fileCreated and read by getChanges on a background thread.
+    private List<VirtualFile> mRecentlyCreatedFiles = Collections.synchronizedList(new ArrayList<VirtualFile>());
 
     /**
      * Each creation event counts once: a file is removed from the list the first time it is

@@ -51,12 +51,12 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
             listener.accept(change);
             ContentRevision beforeRevision = change.getBeforeRevision();
 
-            // An added file has no before revision. Processing stops at this change, and the
-            // changes after it are left as they are.
+            // An added file has no before revision. It is reported, and the other changes are
+            // still reverted.
             if (beforeRevision == null)
             {
                 exceptions.add(new VcsException("Cannot revert file because original content is not available offline"));
-                return;
+                continue;
             }
 
             try
@@ -80,7 +80,7 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
                 {
                     exceptions.add(new VcsException("Cannot revert file " + beforeRevision.getFile() +
                             ": original content is not available offline"));
-                    return;
+                    continue;
                 }
 
                 // The undo is logged and the file marked dirty before the write runs. The write

@@ -14,6 +14,7 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.progress.BackgroundTaskQueue;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.AbstractVcsHelper;
 import com.intellij.openapi.vcs.EditFileProvider;
@@ -134,8 +135,9 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
     @Override
     public void deactivate() {
         try {
-            // Both connections are set only between activate and deactivate.
-            mProjectConnection.disconnect();
+            // Both connections are set only between activate and deactivate. Disposing the project
+            // connection also removes the VFS listener registered under it.
+            Disposer.dispose(mProjectConnection);
             mAppConnection.disconnect();
             mProjectConnection = null;
             mAppConnection = null;
@@ -350,7 +352,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         }
 
         mVFSListener = new PlasticVFSListener(myProject);
-        VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, myProject);
+        VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, mProjectConnection);
     }
 
     private void registerApplicationActivationListener() {
@@ -554,8 +556,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
     }
 
     /**
-     * Mappings stored under the old VCS name are recreated under VCS_NAME with the same directory.
-     * Nothing is set when none match.
+     * Mappings stored under the old VCS name are recreated under VCS_NAME with the same directory;
+     * the other mappings are kept. Nothing is set when none match.
      */
     private void migrateOldVcsNameIfNeeded(Project project) {
         final String oldName = "PlasticSCM";
@@ -569,6 +571,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
 
         if (!newMappings.isEmpty()) {
             LOG.info("Running PlasticSCM -> Unity " + "VCS migration for project: " + project.getName());
+            vcsManager.getDirectoryMappings().stream().filter(mapping -> !mapping.getVcs().equals(oldName)).forEach(newMappings::add);
             vcsManager.setDirectoryMappings(newMappings);
         }
     }

@@ -2,6 +2,7 @@ package com.zenbevio.versioncontrol.operations;
 
 import com.codicesoftware.plastic.core.PlasticCommand;
 import com.codicesoftware.plastic.core.PlasticShell;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.zenbevio.versioncontrol.i18n.Localization;
@@ -24,7 +25,7 @@ public class DiffTwoRevisionsOperation implements Runnable
 
     /**
      * The diff runs on a new thread so the caller is not blocked. Any failure on that thread is
-     * reported through showError.
+     * reported through showError, which shows it on the UI thread.
      */
     public void execute()
     {
@@ -50,7 +51,8 @@ public class DiffTwoRevisionsOperation implements Runnable
 
     protected void showError( String message )
     {
-        Messages.showInfoMessage( mProject, message, Localization.bind( "dialog.title.plastic" ) );
+        ApplicationManager.getApplication().invokeLater( () ->
+                Messages.showInfoMessage( mProject, message, Localization.bind( "dialog.title.plastic" ) ) );
     }
 
     protected void showError( ArrayList output )

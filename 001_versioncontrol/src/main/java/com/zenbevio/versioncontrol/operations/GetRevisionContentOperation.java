@@ -111,7 +111,11 @@ public class GetRevisionContentOperation
         else if ( readBytes >= 2 &&
                 ( ( bom[0] & 0xFF ) == 0xFF && ( bom[1] & 0xFF ) == 0xFE ||
                         ( bom[0] & 0xFF ) == 0xFE && ( bom[1] & 0xFF ) == 0xFF ) )
+        {
+            // The UTF-16 mark is two bytes, so the third byte read belongs to the content.
+            fileInputStream.getChannel().position( 2 );
             return;
+        }
 
         // FileInputStream has no mark/reset, so the position is reset through its channel. Files
         // without a mark, including files shorter than three bytes, are read from byte 0.

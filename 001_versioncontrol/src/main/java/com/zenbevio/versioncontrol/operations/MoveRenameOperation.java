@@ -42,7 +42,7 @@ public class MoveRenameOperation extends VcsOperation
 
     public MoveRenameOperation( String oldPath, String newPath )
     {
-        super( "move.operation.title", "move.operation.title" );
+        super( "move.operation.title", "move.operation.message" );
         mOldPath = oldPath;
         mNewPath = newPath;
 

@@ -259,9 +259,12 @@ public class CreateBranchDialog extends DialogWrapper {
         // Create branch
         try {
             // The new branch is created as a child of the parent's full name, with the comment
-            // text and the workspace client path.
+            // text and the workspace client path. It starts from the chosen label or changeset,
+            // or else from the last changeset on the parent.
+            String base = radioButtonLabel.isSelected() ? "lb:" + browseLabels.getText()
+                    : radioButtonChangeset.isSelected() ? "cs:" + browseChangesets.getText() : null;
             CreateBranchCommand cmd = new CreateBranchCommand(mParentBranch.getFullBranchName(),
-                    branchName.getText(), comments.getText(), mWorkspaceInfo.getClientPath());
+                    branchName.getText(), comments.getText(), mWorkspaceInfo.getClientPath(), base);
             cmd.Execute();
         }
         catch(PlasticException ex) {
@@ -272,8 +275,8 @@ public class CreateBranchDialog extends DialogWrapper {
 
         // SwitchToBranch
         try {
-            // The created branch is looked up again by name. If that lookup fails,
-            // getCreatedBranch returns null and the array holds null.
+            // The created branch is looked up again by name. A failed lookup is reported like a
+            // failed switch.
             SwitchToBranchCommand sbbcmd = new SwitchToBranchCommand(mWorkspaceInfo,
                     new BranchInfo[] {getCreatedBranch()}, new LabelInfo[1]);
 
@@ -292,16 +295,11 @@ public class CreateBranchDialog extends DialogWrapper {
     }
 
     /**
-     * Finds the branch named in the text field under the current parent. Returns null when the
-     * query throws.
+     * Finds the branch named in the text field under the current parent. A failed query is thrown
+     * to the caller.
      */
-    public BranchInfo getCreatedBranch() {
-        try {
-            return QueryCommands.GetBranch(mWorkspaceInfo, branchName.getText(), mParentBranch.getFullBranchName());
-        }
-        catch (PlasticException ex) {
-            return null;
-        }
+    public BranchInfo getCreatedBranch() throws PlasticException {
+        return QueryCommands.GetBranch(mWorkspaceInfo, branchName.getText(), mParentBranch.getFullBranchName());
     }
 
     /**

@@ -21,6 +21,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -147,7 +148,11 @@ public class FilteredTable extends JPanel {
 
             // The text is a regular expression, so characters such as '.' keep their regex
             // meaning. A row stays if any column contains a match; "main" keeps "Main-Branch".
-            sorter.setRowFilter(RowFilter.regexFilter(REGEX_CASE_INSENSITIVE + text));
+            // An expression still being typed, such as "[ma", keeps the previous filter.
+            try {
+              sorter.setRowFilter(RowFilter.regexFilter(REGEX_CASE_INSENSITIVE + text));
+            } catch (PatternSyntaxException ignored) {
+            }
           }
         });
   }
@@ -197,8 +202,8 @@ public class FilteredTable extends JPanel {
   }
 
   /**
-   * Compares against column 0 with equals. Only the first match is selected, and no match leaves
-   * the selection unchanged.
+   * Compares against column 0 with equals. Only the first match is selected, and no match (or a
+   * match the filter hides) leaves the selection unchanged.
    */
   public void selectObject(Object anObject) {
     for (int i = 0; i < table.getModel().getRowCount(); i++) {
@@ -207,7 +212,8 @@ public class FilteredTable extends JPanel {
       // Search first column which may not coincide with the selected object. Need to have this
       // in mind.
       if (obj != null && obj.equals(anObject)) {
-        selectRow(i);
+        // i is a model row; the selection is in view rows, which sorting and filtering reorder.
+        selectRow(table.convertRowIndexToView(i));
         break;
       }
     }

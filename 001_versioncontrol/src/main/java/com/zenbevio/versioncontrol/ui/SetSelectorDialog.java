@@ -2,6 +2,7 @@ package com.zenbevio.versioncontrol.ui;
 
 import com.codicesoftware.plastic.commands.GetWorkspaceSelectorCommand;
 import com.codicesoftware.plastic.commands.SetWorkspaceSelectorCommand;
+import com.codicesoftware.plastic.commands.UpdateCommand;
 import com.codicesoftware.plastic.commontypes.WorkspaceInfo;
 import com.codicesoftware.plastic.core.PlasticException;
 import com.intellij.openapi.project.Project;
@@ -15,6 +16,7 @@ import com.zenbevio.versioncontrol.i18n.Localization;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.io.File;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -82,10 +84,13 @@ public class SetSelectorDialog extends DialogWrapper {
             return;
         }
 
-        // The text is sent exactly as typed, including when it is empty.
+        // The text is sent exactly as typed, including when it is empty. The workspace is then
+        // updated to the new rules when the box is ticked.
         SetWorkspaceSelectorCommand cmd = new SetWorkspaceSelectorCommand(mWorkspaceInfo, textArea.getText());
         try {
             cmd.execute();
+            if (updateWorkspaceCheckBox.isSelected())
+                new UpdateCommand(new File[]{new File(mWorkspaceInfo.getClientPath())}, null).execute();
         } catch (PlasticException ex) {
             // On failure the dialog stays open so the edited rules are not lost.
             Messages.showErrorDialog("Error setting selector: " + ex.getMessage(),

@@ -7,6 +7,7 @@ import com.codicesoftware.plastic.core.PlasticException;
 import com.codicesoftware.plastic.core.PlasticShell;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
@@ -199,7 +200,7 @@ public class VcsConfigurationPanel {
         mErrorTextArea.setVisible(false);
 
         // The cm invocation runs on a pooled thread so the settings UI is not blocked while it
-        // executes.
+        // executes. The results are shown on the UI thread, while the settings dialog is open.
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             try {
                 // Check version compatibility
@@ -211,15 +212,21 @@ public class VcsConfigurationPanel {
                 cmd.execute(shell);
 
                 // Show UVCS version
-                mUvcsVersionLabel.setText(Localization.bind("cm.uvcs.version", cmd.getVersion()));
-                mUvcsVersionLabel.setIcon(AllIcons.General.InspectionsOK);
+                ApplicationManager.getApplication().invokeLater(() -> {
+                    mUvcsVersionLabel.setText(Localization.bind("cm.uvcs.version", cmd.getVersion()));
+                    mUvcsVersionLabel.setIcon(AllIcons.General.InspectionsOK);
+                }, ModalityState.any());
             } catch (PlasticException ex) {
-                mUvcsVersionLabel.setIcon(AllIcons.General.Error);
-                mErrorTextArea.setText(Localization.bind("error.test.cm", ex.getMessage()));
-                mErrorTextArea.setVisible(true);
+                ApplicationManager.getApplication().invokeLater(() -> {
+                    mUvcsVersionLabel.setIcon(AllIcons.General.Error);
+                    mErrorTextArea.setText(Localization.bind("error.test.cm", ex.getMessage()));
+                    mErrorTextArea.setVisible(true);
+                }, ModalityState.any());
             } finally {
-                mTestCMButton.setEnabled(true);
-                mCMPathField.setEnabled(true);
+                ApplicationManager.getApplication().invokeLater(() -> {
+                    mTestCMButton.setEnabled(true);
+                    mCMPathField.setEnabled(true);
+                }, ModalityState.any());
             }
         });
     }
@@ -299,8 +306,8 @@ public class VcsConfigurationPanel {
         // Switch enabled for this vcs
         PlasticVcs.getInstance(mProject).setEnabled(mEnabledCheckBox.isSelected());
 
-        // Check connection
-        if (!connectionStatus && !mSettings.isEnabled()) {
+        // Check connection, only when the user asked to enable the plugin
+        if (!connectionStatus && mEnabledCheckBox.isSelected() && !mSettings.isEnabled()) {
             Messages.showErrorDialog(mProject, Localization.bind("error.connection.withoutdetail"),
                     Localization.bind("dialog.title.plastic"));
             mEnabledCheckBox.setSelected(mSettings.isEnabled());

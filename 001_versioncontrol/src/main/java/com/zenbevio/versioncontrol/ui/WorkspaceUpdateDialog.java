@@ -39,8 +39,13 @@ public class WorkspaceUpdateDialog extends DialogWrapper {
         super.init();
         setTitle("Update workspace");
         // The working-info query can throw PlasticException, which propagates out of the
-        // constructor, so no dialog is produced.
-        wkiPanel.init(project, wkInfo, getWkWorkingInfo(wkInfo));
+        // constructor, so no dialog is produced; the one init() built is closed first.
+        try {
+            wkiPanel.init(project, wkInfo, getWkWorkingInfo(wkInfo));
+        } catch (PlasticException ex) {
+            close(CANCEL_EXIT_CODE);
+            throw ex;
+        }
         wkiPanel.setEnabled(true);
         // The checkbox starts from the stored project preference.
         mSettings = PlasticSettings.getSettings(project);

@@ -87,9 +87,9 @@ public class Downloader {
                     if (hasKnownArchiveExtension(newUrl)) {
                         return newUrl;
                     } else {
-                        // Windows bundles are zip, others tar.gz; the suffix is appended as is,
-                        // with no dot added.
-                        String ext = SystemInfo.isWindows ? "zip" : "tar.gz";
+                        // Windows bundles are zip, others tar.gz; the suffix is appended with its
+                        // dot.
+                        String ext = SystemInfo.isWindows ? ".zip" : ".tar.gz";
                         return newUrl + ext;
                     }
                 }

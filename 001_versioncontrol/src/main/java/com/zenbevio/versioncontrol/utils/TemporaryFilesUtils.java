@@ -1,5 +1,6 @@
 package com.zenbevio.versioncontrol.utils;
 
+import com.intellij.openapi.util.Disposer;
 import com.intellij.util.Alarm;
 import com.zenbevio.versioncontrol.plastic.PlasticTempFilesFilter;
 
@@ -45,12 +46,16 @@ public class TemporaryFilesUtils {
     }
 
     /**
-     * Deletion runs on a pooled thread so callers don't block on disk I/O.
+     * Deletion runs on a pooled thread so callers don't block on disk I/O. The alarm is disposed
+     * once it has run.
      */
     public static void removeTmpFiles() {
         Alarm deleteAlarm = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, () -> {
         });
-        deleteAlarm.addRequest(TemporaryFilesUtils::doRemoveTmpFiles, 0);
+        deleteAlarm.addRequest(() -> {
+            doRemoveTmpFiles();
+            Disposer.dispose(deleteAlarm);
+        }, 0);
     }
 
     private static void doRemoveTmpFiles() {

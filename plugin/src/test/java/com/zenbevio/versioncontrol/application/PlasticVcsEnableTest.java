@@ -2,6 +2,7 @@ package com.zenbevio.versioncontrol.application;
 
 import com.codicesoftware.plastic.core.Server;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
+import com.intellij.openapi.vcs.VcsDirectoryMapping;
 import com.intellij.openapi.vcs.VcsRootChecker;
 import com.intellij.openapi.vcs.changes.Change;
 import com.zenbevio.versioncontrol.PlasticTestHost;
@@ -9,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,9 +27,19 @@ class PlasticVcsEnableTest {
             assertTrue(vcs.isEnabled());
             assertEquals(List.of(), shown);
 
+            // Activating renames a mapping stored under the old name and keeps the others.
+            ProjectLevelVcsManager manager = ProjectLevelVcsManager.getInstance(host.project);
+            File sub = new File(host.dir, "sub");
+            sub.mkdirs();
+            manager.setDirectoryMappings(List.of());
+            manager.setDirectoryMappings(List.of(new VcsDirectoryMapping("", PlasticTestHost.VCS_NAME), new VcsDirectoryMapping(sub.getPath(), "PlasticSCM")));
+            assertEquals(Set.of("=" + PlasticTestHost.VCS_NAME, sub.getPath() + "=" + PlasticTestHost.VCS_NAME),
+                    manager.getDirectoryMappings().stream().map(m -> m.getDirectory() + "=" + m.getVcs()).collect(Collectors.toSet()));
+            host.waitForTasks();
+            assertTrue(vcs.isEnabled());
+
             System.setProperty(Server.ROOT_PROPERTY, new File(host.root, "missing").getPath());
             Server.reset();
-            ProjectLevelVcsManager manager = ProjectLevelVcsManager.getInstance(host.project);
             manager.setDirectoryMappings(manager.getDirectoryMappings());
             host.waitForTasks();
             assertFalse(vcs.isEnabled());

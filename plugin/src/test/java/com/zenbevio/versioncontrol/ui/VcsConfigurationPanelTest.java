@@ -64,8 +64,18 @@ class VcsConfigurationPanelTest {
             assertTrue(ShowSettingsUtil.getInstance().editConfigurable(host.project, PlasticVcs.getInstance(host.project).getConfigurable()));
             assertFalse(PlasticVcs.getInstance(host.project).isEnabled());
 
+            // Left off, a new path alone is saved without a connection error.
+            String otherCm = new File(new File(CM).getParentFile(), "./cm").getPath();
+            shown.clear();
+            DialogWrapper.setTestDialogHandler(dialog -> {
+                PlasticTestHost.find(dialog.getContentPanel(), TextFieldWithBrowseButton.class, f -> true).setText(otherCm);
+                return DialogWrapper.OK_EXIT_CODE;
+            });
+            assertTrue(ShowSettingsUtil.getInstance().editConfigurable(host.project, PlasticVcs.getInstance(host.project).getConfigurable()));
+            assertEquals(List.of(), shown);
+
             host.reopen();
-            assertEquals(CM, PlasticSettings.getSettings(host.project).getCmExePath());
+            assertEquals(otherCm, PlasticSettings.getSettings(host.project).getCmExePath());
         }
     }
 

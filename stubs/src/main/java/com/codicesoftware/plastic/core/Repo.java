@@ -220,6 +220,11 @@ public class Repo {
     }
 
     public synchronized Branch createBranch(String parentFullName, String shortName, String comment) throws PlasticException {
+        return createBranch(parentFullName, shortName, comment, null);
+    }
+
+    /** baseSpec: "cs:N" or "lb:NAME" the branch starts from; null for the head of its parent. */
+    public synchronized Branch createBranch(String parentFullName, String shortName, String comment, String baseSpec) throws PlasticException {
         refresh();
         Branch parent = branch(parentFullName);
         if (parent == null)
@@ -229,7 +234,16 @@ public class Repo {
         String fullName = parentFullName + "/" + shortName;
         if (branch(fullName) != null)
             throw new PlasticException("The branch " + fullName + " already exists");
-        setBranch(fullName, parent.headCs, parent.headCs, Server.getOwner(), System.currentTimeMillis(), comment);
+        long base = parent.headCs;
+        if (baseSpec != null && baseSpec.startsWith("cs:"))
+            base = changeset(Long.parseLong(baseSpec.substring(3))).number;
+        else if (baseSpec != null && baseSpec.startsWith("lb:")) {
+            Label label = label(baseSpec.substring(3));
+            if (label == null)
+                throw new PlasticException("The label " + baseSpec.substring(3) + " does not exist in repository " + name);
+            base = label.cs;
+        }
+        setBranch(fullName, base, base, Server.getOwner(), System.currentTimeMillis(), comment);
         save();
         return branch(fullName);
     }

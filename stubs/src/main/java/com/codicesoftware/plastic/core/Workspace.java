@@ -493,7 +493,9 @@ public class Workspace {
     public synchronized void checkout(String path) throws PlasticException {
         String rel = rel(path);
         Entry e = rel == null ? null : live().get(rel);
-        if (e == null || e.added || e.dir)
+        if (e == null)
+            throw new PlasticException("The item " + path + " is not under version control");
+        if (e.added || e.dir)
             return;
         e.co = true;
         abs(rel).setWritable(true);
@@ -807,13 +809,18 @@ public class Workspace {
     }
 
     public synchronized List<File> switchTo(String newKind, String newObject) throws PlasticException {
+        select(newKind, newObject);
+        return update(new Progress(null, false));
+    }
+
+    /** Points the workspace at a branch or a label; its files change at the next update. */
+    private void select(String newKind, String newObject) throws PlasticException {
         Repo repo = repo();
         if (newKind.equals("branch") ? repo.branch(newObject) == null : repo.label(newObject) == null)
             throw new PlasticException("The " + newKind + " " + newObject + " does not exist in repository " + repoName);
         kind = newKind;
         object = newObject;
         save();
-        return update(new Progress(null, false));
     }
 
     public synchronized String selector() {
@@ -827,7 +834,7 @@ public class Workspace {
             throw new PlasticException("The selector names no branch or label: write branch \"/main\" or label \"NAME\"");
         if (repository.find() && !repository.group(1).equals(repoName))
             throw new PlasticException("The workspace is bound to repository " + repoName + ", not " + repository.group(1));
-        switchTo(object.group(1).startsWith("b") ? "branch" : "label", object.group(2));
+        select(object.group(1).startsWith("b") ? "branch" : "label", object.group(2));
     }
 
     /** Rebinds the workspace to newPath; like move, it leaves the folder itself to the IDE, which moves it after asking. */

@@ -19,10 +19,12 @@ public abstract class PlasticAbstractTableModel extends AbstractTableModel {
     }
 
     protected void setData(Collection dataObjects) {
-        // A null collection is ignored; otherwise rows are added after existing ones.
+        // A null collection is ignored; otherwise it replaces the rows, and the view is told.
         if (dataObjects == null)
             return;
+        mDataObjects.clear();
         mDataObjects.addAll(dataObjects);
+        fireTableDataChanged();
     }
 
     public Object getValueAt(int rowIndex) {

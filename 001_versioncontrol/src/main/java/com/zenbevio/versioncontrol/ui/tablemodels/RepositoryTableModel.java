@@ -1,6 +1,5 @@
 package com.zenbevio.versioncontrol.ui.tablemodels;
 
-import com.codicesoftware.plastic.commontypes.BranchInfo;
 import com.codicesoftware.plastic.commontypes.RepositoryInfo;
 import com.zenbevio.versioncontrol.ui.IconFactory;
 
@@ -38,7 +37,7 @@ public class RepositoryTableModel extends PlasticAbstractTableModel {
         return null;
     }
 
-    public void setRepositoryList(BranchInfo[] repositoryList) {
+    public void setRepositoryList(RepositoryInfo[] repositoryList) {
         setData(Arrays.asList(repositoryList));
     }
 

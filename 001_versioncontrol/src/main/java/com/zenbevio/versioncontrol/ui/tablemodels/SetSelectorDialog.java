@@ -2,6 +2,7 @@ package com.zenbevio.versioncontrol.ui.tablemodels;
 
 import com.codicesoftware.plastic.commands.GetWorkspaceSelectorCommand;
 import com.codicesoftware.plastic.commands.SetWorkspaceSelectorCommand;
+import com.codicesoftware.plastic.commands.UpdateCommand;
 import com.codicesoftware.plastic.commontypes.WorkspaceInfo;
 import com.codicesoftware.plastic.core.PlasticException;
 import com.intellij.openapi.project.Project;
@@ -14,6 +15,7 @@ import com.zenbevio.versioncontrol.i18n.Localization;
 
 import java.awt.Container;
 import java.awt.Insets;
+import java.io.File;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -79,6 +81,9 @@ public class SetSelectorDialog extends DialogWrapper {
 
         try {
             cmd.execute();
+            // The workspace is updated to the new rules when the box is ticked.
+            if (updateWorkspaceCheckBox.isSelected())
+                new UpdateCommand(new File[]{new File(mWorkspaceInfo.getClientPath())}, null).execute();
         } catch (PlasticException ex) {
             Messages.showErrorDialog("Error setting selector: " + ex.getMessage(), Localization.bind("dialog.title.plastic"));
             return;

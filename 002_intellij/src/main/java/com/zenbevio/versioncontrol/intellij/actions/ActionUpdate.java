@@ -35,8 +35,12 @@ public class ActionUpdate extends ActionBaseFile
        try
        {
            // Returns null if the user cancels the selector shown when the project has several
-           // workspaces.
+           // workspaces, which ends the action.
            WorkspaceInfo wkInfo = MultipleWorkspaceSelection.getValidWorkspace(project);
+           if (wkInfo == null)
+           {
+               return;
+           }
 
            // The workspace goes into the shared result before the dialog opens, and every later
            // step reads the same instance. The finally block clears it.
@@ -126,11 +130,12 @@ public class ActionUpdate extends ActionBaseFile
 
     private void processUpdateConfiguration(Project project)
     {
-        // Both a branch and a label are set: an error is shown.
+        // Both a branch and a label are set: an error is shown, and nothing is switched.
         if (PlasticUpdateConfigurableResult.getInstance().getBranchInfo() != null &&
             PlasticUpdateConfigurableResult.getInstance().getLabelInfo() != null)
         {
             AbstractVcsHelper.getInstance(project).showError(new VcsException(Localization.bind("workspace.update.labelandbranch")), Localization.bind("dialog.title.plastic"));
+            return;
         }
 
         if(PlasticUpdateConfigurableResult.getInstance().getBranchInfo() != null ||

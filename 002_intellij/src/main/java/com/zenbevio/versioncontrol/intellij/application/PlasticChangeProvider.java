@@ -64,11 +64,11 @@ public class PlasticChangeProvider implements ChangeProvider {
                          @NotNull ChangeListManagerGate addGate)
       throws VcsException {
     Project project = dirtyScope.getProject();
-    ChangeListManager changeListMgr = ChangeListManager.getInstance(project);
 
     if (project.isDisposed()) {
       return;
     }
+    ChangeListManager changeListMgr = ChangeListManager.getInstance(project);
 
     ProjectStatusRunnable runnable = new ProjectStatusRunnable(dirtyScope);
     // Status gathering cannot be interrupted; cancellation is honoured only afterwards, between

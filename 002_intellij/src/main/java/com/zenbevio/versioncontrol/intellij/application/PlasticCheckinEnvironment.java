@@ -12,7 +12,6 @@ import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment;
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.FunctionUtil;
 import com.intellij.util.PairConsumer;
 import com.zenbevio.versioncontrol.intellij.actions.ActionAdd;
 import com.zenbevio.versioncontrol.intellij.i18n.Localization;
@@ -65,7 +64,7 @@ public class PlasticCheckinEnvironment implements CheckinEnvironment
 
     public List<VcsException> commit(@NotNull List<? extends Change> changes, @NotNull @NlsSafe String preparedComment)
     {
-        return commit(changes, preparedComment, FunctionUtil.nullConstant(), null);
+        return commit(changes, preparedComment, new CommitContext(), null);
     }
 
     public List<VcsException> commit(@NotNull List<? extends Change> changes,

@@ -3,6 +3,7 @@ package com.zenbevio.versioncontrol.intellij.application;
 import com.codicesoftware.plastic.commands.GetInternalRevisionInfoCommand;
 import com.codicesoftware.plastic.core.PlasticConnectionException;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.FilePath;
@@ -25,6 +26,8 @@ import java.io.File;
  */
 public class PlasticDiffProvider implements DiffProvider
 {
+    private static final Logger LOG = Logger.getInstance(PlasticDiffProvider.class);
+
     PlasticDiffProvider(Project project)
     {
         mProject = project;
@@ -94,13 +97,14 @@ public class PlasticDiffProvider implements DiffProvider
         }
         catch (PlasticConnectionException e)
         {
-            // Connection errors are passed to PlasticVcs. Any other failure is swallowed and just
-            // means there is no revision.
+            // Connection errors are passed to PlasticVcs. Any other failure is logged and means
+            // there is no revision.
             PlasticVcs.getInstance(mProject).onConnectionError(e);
             return null;
         }
         catch (Exception ex)
         {
+            LOG.warn(ex);
             return null;
         }
     }

@@ -31,7 +31,7 @@ public class PlasticEditFileProvider implements EditFileProvider
 
     public void editFiles(VirtualFile[] files) throws VcsException
     {
-        // Every input file is returned, so this is empty only when the input is empty.
+        // Only files that can be checked out are returned; the others were made writable.
         final VirtualFile[] filesToCheckout = getFilesToCheckout(files);
 
         if (filesToCheckout.length == 0)
@@ -96,11 +96,12 @@ public class PlasticEditFileProvider implements EditFileProvider
             {
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
                 // For these statuses, or when checkout is not allowed, the file is made writable
-                // here. It is still added to the result.
+                // here and is not checked out.
                 if (fStat.getStatus() == 1 || fStat.getStatus() == 0
                         || fStat.getStatus() == 8 || !fStat.allowCheckout())
                 {
                     PlasticVcs.removeReadOnlyAttribute(vFile);
+                    continue;
                 }
 
                 result.add(vFile);

@@ -114,7 +114,7 @@ public class PlasticFileRevision implements VcsFileRevision
             // Before converting to an int type, check
             // to ensure that file is not larger than Integer.MAX_VALUE.
             if (length > Integer.MAX_VALUE) {
-                return new byte[0];
+                throw new IOException("File is too large: " + file.getName());
             }
 
             // Create the byte array to hold the data

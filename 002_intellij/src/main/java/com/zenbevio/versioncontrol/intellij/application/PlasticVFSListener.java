@@ -140,7 +140,7 @@ public class PlasticVFSListener implements AsyncFileListener {
             if (PlasticVcs.getInstance(project).isEnabled())
                 executeBlockDelete(vFile.getPath());
             else
-                executeSingleDeleteOperations(vFile.getPath());
+                executeSingleDeleteOperations(vFile);
         });
     }
 
@@ -191,15 +191,15 @@ public class PlasticVFSListener implements AsyncFileListener {
         }
     }
 
-    private void executeSingleDeleteOperations(String filePath) {
+    private void executeSingleDeleteOperations(VirtualFile vFile) {
         // Offline, a directory delete only shows an error dialog. Single files go on to the normal
-        // delete.
-        if (Files.isDirectory(Paths.get(filePath))) {
+        // delete. The path is gone from disk by now, so the deleted VirtualFile tells a directory.
+        if (vFile.isDirectory()) {
             AbstractVcsHelper.getInstance(project).showError(new VcsException(Localization.bind("delete.directories.offline")), Localization.bind("dialog.title.plastic"));
             return;
         }
 
-        executeBlockDelete(filePath);
+        executeBlockDelete(vFile.getPath());
     }
 
     private void executeBlockMove(String movedOldFilePath, String movedNewFilePath) {
@@ -216,7 +216,7 @@ public class PlasticVFSListener implements AsyncFileListener {
     }
 
     private void executeSingleMoveOperations(String movedOldFilePath, String movedNewFilePath) {
-        if (Files.isDirectory(Paths.get(movedNewFilePath))) {
+        if (Files.isDirectory(Paths.get(movedOldFilePath))) {
             AbstractVcsHelper.getInstance(project).showError(new VcsException("Rename or move directories is not supported in offline mode. Please, undo this change and try it again when connect to the Unity Version Control server"), Localization.bind("dialog.title.plastic"));
             return;
         }

@@ -15,6 +15,7 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.progress.BackgroundTaskQueue;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.AbstractVcsHelper;
 import com.intellij.openapi.vcs.EditFileProvider;
@@ -139,7 +140,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
     {
         try
         {
-            mProjectConnection.disconnect();
+            // Disposing the project connection also removes the VFS listener registered under it.
+            Disposer.dispose(mProjectConnection);
             mAppConnection.disconnect();
             mProjectConnection = null;
             mAppConnection = null;
@@ -381,7 +383,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
         }
 
         mVFSListener = new PlasticVFSListener(myProject);
-        VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, myProject);
+        VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, mProjectConnection);
     }
 
     private void registerApplicationActivationListener()
@@ -708,6 +710,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
         if (!newMappings.isEmpty())
         {
             LOG.info("Running PlasticSCM -> Unity VCS migration for project: " + project.getName());
+            // The mappings of other names are kept.
+            vcsManager.getDirectoryMappings().stream().filter(mapping -> !mapping.getVcs().equals(oldName)).forEach(newMappings::add);
             vcsManager.setDirectoryMappings(newMappings);
         }
     }

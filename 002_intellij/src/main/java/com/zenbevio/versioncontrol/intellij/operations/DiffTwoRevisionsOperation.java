@@ -2,6 +2,7 @@ package com.zenbevio.versioncontrol.intellij.operations;
 
 import com.codicesoftware.plastic.core.PlasticCommand;
 import com.codicesoftware.plastic.core.PlasticShell;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.zenbevio.versioncontrol.i18n.Localization;
@@ -9,7 +10,8 @@ import com.zenbevio.versioncontrol.i18n.Localization;
 import java.util.ArrayList;
 
 /**
- * Runs the diff on its own thread so the caller is not blocked. Any failure is shown in a dialog.
+ * Runs the diff on its own thread so the caller is not blocked. Any failure is shown in a dialog
+ * on the UI thread.
  */
 public class DiffTwoRevisionsOperation implements Runnable {
 
@@ -46,7 +48,8 @@ public class DiffTwoRevisionsOperation implements Runnable {
     }
 
     protected void showError(String message) {
-        Messages.showInfoMessage(mProject, message, Localization.bind("dialog.title.plastic"));
+        ApplicationManager.getApplication().invokeLater(() ->
+                Messages.showInfoMessage(mProject, message, Localization.bind("dialog.title.plastic")));
     }
 
     /**

@@ -41,7 +41,7 @@ public class MoveRenameOperation extends VcsOperation {
     }
 
     public MoveRenameOperation(String oldPath, String newPath) {
-        super("move.operation.title", "move.operation.title");
+        super("move.operation.title", "move.operation.message");
         mOldPath = oldPath;
         mNewPath = newPath;
         setValidOffline(true);

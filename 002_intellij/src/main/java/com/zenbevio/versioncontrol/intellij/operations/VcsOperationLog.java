@@ -72,8 +72,10 @@ public class VcsOperationLog implements PersistentStateComponent<VcsOperationLog
             VcsOperation oldOp = mOperations.operations.get(i);
             VcsOperation mergedOp = vcsOperation.checkMerge(oldOp);
             if(mergedOp == null){
-                // the two operations negate each other so just get rid of the old one
+                // the two operations negate each other so just get rid of the old one; the next
+                // entry moves into index i, so i is offered again
                 safeRemoveOperation(mOperations.operations, i);
+                --i;
             }
             else {
                 mOperations.operations.set(i, mergedOp);

@@ -7,6 +7,7 @@ import com.codicesoftware.plastic.core.PlasticShell;
 import com.codicesoftware.plastic.core.parsers.GetStatusWithRevInfoParser;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.FileStatus;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
@@ -206,7 +207,7 @@ public final class FStat {
             synchronized (mLock) {
                 mCache = ((GetStatusWithRevInfoParser) cmd.getParser()).getItemsStatuses();
                 // The parent disposable does nothing, so the alarm is released only through
-                // disabledCache.
+                // disabledCache, which disposes it.
                 mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable() {
                     @Override
                     public void dispose() {}
@@ -240,7 +241,7 @@ public final class FStat {
                 return;
             }
 
-            mGarbageAlarmCache.cancelAllRequests();
+            Disposer.dispose(mGarbageAlarmCache);
             mGarbageAlarmCache = null;
         }
     }

@@ -213,7 +213,7 @@ public class PlasticFile {
 
 			return FStat.calculateFStat(this, project);
 		} catch (Exception ex) {
-			throw new VcsException(Localization.bind("error.get.status", getLocalPath(), ex.getMessage()));
+			throw new VcsException(Localization.bind("error.get.status", mVirtualFile != null ? mVirtualFile.getPath() : mName, ex.getMessage()));
 		}
 	}
 
@@ -236,7 +236,7 @@ public class PlasticFile {
 			// Any positive return value from the parser counts as controlled.
 			return cmd.getParser().getReturnValue() > 0;
 		} catch (Exception ex) {
-			throw new VcsException(Localization.bind("error.get.status", getLocalPath(), ex.getMessage()));
+			throw new VcsException(Localization.bind("error.get.status", mVirtualFile != null ? mVirtualFile.getPath() : mName, ex.getMessage()));
 		}
 	}
 
@@ -266,7 +266,7 @@ public class PlasticFile {
 				return src.equals(filePath) || dst.equals(filePath);
 			}).findFirst();
 		} catch (Exception ex) {
-			throw new VcsException(Localization.bind("error.get.status", getLocalPath(), ex.getMessage()));
+			throw new VcsException(Localization.bind("error.get.status", mVirtualFile != null ? mVirtualFile.getPath() : mName, ex.getMessage()));
 		}
 	}
 

@@ -9,7 +9,6 @@ import com.intellij.openapi.vcs.changes.ChangeList;
 import com.intellij.openapi.vcs.changes.CommitContext;
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.NullableFunction;
 import com.intellij.util.PairConsumer;
 
 import java.util.List;
@@ -25,15 +24,11 @@ public interface CheckinEnvironment {
   String getCheckinOperationName();
 
   default List<VcsException> commit(List<? extends Change> changes, String preparedComment) {
-    return commit(changes, preparedComment, o -> null, null);
+    return commit(changes, preparedComment, new CommitContext(), null);
   }
 
   default List<VcsException> commit(List<? extends Change> changes, String commitMessage, CommitContext commitContext, Set<? super String> feedback) {
     return commit(changes, commitMessage);
-  }
-
-  default List<VcsException> commit(List<? extends Change> changes, String preparedComment, NullableFunction<Object, Object> parametersHolder, Set<String> feedback) {
-    return commit(changes, preparedComment, new CommitContext(), feedback);
   }
 
   List<VcsException> scheduleMissingFileForDeletion(List<? extends FilePath> files);

@@ -207,7 +207,7 @@ public class ActionUtils
     }
 
     /**
-     * Each file comes before its uncontrolled ancestors, and those ancestors are appended
+     * Each file comes after its uncontrolled ancestors, and those ancestors are appended
      * outermost first. Directories and parents that are uncontrolled are added to
      * checkedOutDirectories, once each.
      */
@@ -217,8 +217,6 @@ public class ActionUtils
 
         for(int i = 0; i < vFiles.length; i++)
         {
-            resourceList.add(vFiles[i]);
-
             PlasticFile pFile = PlasticFile.create(vFiles[i]);
             if(!pFile.getFstat(project).isControlled())
             {
@@ -229,6 +227,8 @@ public class ActionUtils
 
                 addNotControlledParents(vFiles[i], resourceList, project, checkedOutDirectories);
             }
+
+            resourceList.add(vFiles[i]);
         }
 
         VirtualFile[] arrayVFiles = new VirtualFile[resourceList.size()];

@@ -126,8 +126,9 @@ public class UvcsCloneComponent implements VcsCloneComponent {
   @Override
   public @NotNull JComponent getView() {
     CardLayout cl = (CardLayout) (cardPanel.getLayout());
-    // Every call rewinds to the first step.
+    // Every call rewinds to the first step, and the buttons follow.
     cl.first(cardPanel);
+    updateNavigationButtonsStatus(step1.getComponent().isVisible(), step3.getComponent().isVisible());
 
     return mainPanel;
   }
@@ -198,12 +199,13 @@ public class UvcsCloneComponent implements VcsCloneComponent {
   private void doCheckoutWithProgress(@NotNull final Listener listener) {
 
     // Runs before the update and outside the try. A failed switch is reported inside
-    // switchToBranch and does not stop the update.
-    switchToBranch(
+    // switchToBranch and stops the checkout.
+    if (!switchToBranch(
         project,
         step2.getContext().workspace().get(),
         step1.getContext().branch().get(),
-        step1.getContext().label().get());
+        step1.getContext().label().get()))
+      return;
 
     try {
       // OK is enabled only on the summary step, which is reached only after step 2 required a
@@ -299,9 +301,10 @@ public class UvcsCloneComponent implements VcsCloneComponent {
     listener.checkoutCompleted();
   }
 
-  private void switchToBranch(Project project, WorkspaceInfo wkInfo, BranchInfo brInfo, LabelInfo lbInfo) {
+  private boolean switchToBranch(Project project, WorkspaceInfo wkInfo, BranchInfo brInfo, LabelInfo lbInfo) {
     // Nothing is switched without both a branch and a workspace. A label-only selection skips the
-    // switch. lbInfo may be null and is passed in the array as is.
+    // switch. lbInfo may be null and is passed in the array as is. Returns false when it failed.
+    PlasticException[] error = new PlasticException[1];
     if (brInfo != null && wkInfo != null) {
 
       ProgressManager.getInstance().runProcessWithProgressSynchronously(
@@ -314,8 +317,8 @@ public class UvcsCloneComponent implements VcsCloneComponent {
             try {
               cmd.execute();
             } catch (PlasticException e) {
-              // Errors only show a dialog. The caller goes on to the update regardless.
-              Messages.showErrorDialog(Localization.bind("error.sts", e.getMessage()), Localization.bind("dialog.title.plastic"));
+              // The error is shown below, on the caller's thread, once the progress is over.
+              error[0] = e;
             }
           }
           ,
@@ -324,5 +327,8 @@ public class UvcsCloneComponent implements VcsCloneComponent {
           project
       );
     }
+    if (error[0] != null)
+      Messages.showErrorDialog(Localization.bind("error.sts", error[0].getMessage()), Localization.bind("dialog.title.plastic"));
+    return error[0] == null;
   }
 }

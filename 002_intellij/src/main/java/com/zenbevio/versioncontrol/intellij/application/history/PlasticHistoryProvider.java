@@ -84,23 +84,21 @@ public class PlasticHistoryProvider implements VcsHistoryProvider
 				Collections.emptyList(),
 				null);
 		sessionPartner.reportCreatedEmptySession(emptySession);
-		// invokeAndWait runs the query on the UI thread and blocks the caller until it finishes.
-		// Query errors are shown to the user here rather than rethrown.
-		ApplicationManager.getApplication().invokeAndWait(() ->
+		// The query runs on the caller's thread, which the IDE keeps off the UI thread. Query
+		// errors are shown to the user on the UI thread rather than rethrown.
+		try
 		{
-			try
-			{
-				for (VcsFileRevision revision : getRevisions(filePath))
-					sessionPartner.acceptRevision(revision);
-			}
-			catch (VcsException e)
-			{
+			for (VcsFileRevision revision : getRevisions(filePath))
+				sessionPartner.acceptRevision(revision);
+		}
+		catch (VcsException e)
+		{
+			ApplicationManager.getApplication().invokeAndWait(() ->
 				AbstractVcsHelper
 						.getInstance(mProject)
 						.showErrors(Collections.singletonList(e),
-								Localization.bind("dialog.title.plastic"));
-			}
-		});
+								Localization.bind("dialog.title.plastic")));
+		}
 	}
 
 	/**

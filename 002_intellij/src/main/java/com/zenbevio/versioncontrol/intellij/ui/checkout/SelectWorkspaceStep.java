@@ -68,10 +68,10 @@ public class SelectWorkspaceStep extends CloneStep<SelectWorkspaceStep.Context> 
         }
         // With no workspaces the existing table model is kept unchanged.
         if ((wkInfos == null) || (wkInfos.length == 0)) return;
-        workspaceViewer.setTableModel(new WorkspaceTableModel(wkInfos));
 
         // keep the previous selection, if any
         WorkspaceInfo selectedWkInfo = getSelectedWorkspaceInfo();
+        workspaceViewer.setTableModel(new WorkspaceTableModel(wkInfos));
         if (selectedWkInfo != null) {
             workspaceViewer.selectObject(selectedWkInfo.getName());
         }

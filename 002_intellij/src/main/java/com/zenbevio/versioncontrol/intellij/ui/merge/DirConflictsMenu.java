@@ -55,8 +55,8 @@ public class DirConflictsMenu extends ConflictsMenu {
 
     @Override
     public boolean aboutToShow() {
-        // The cast needs the selected node's object to be a DirectoryConflict or null.
-        DirectoryConflict conflict = (DirectoryConflict)getSelectedObject();
+        // A message row (a string) counts as no selection.
+        DirectoryConflict conflict = getSelectedObject() instanceof DirectoryConflict selected ? selected : null;
 
         JMenuItem resolve = getMenuItemAt(0);
         resolve.setEnabled(conflict != null);

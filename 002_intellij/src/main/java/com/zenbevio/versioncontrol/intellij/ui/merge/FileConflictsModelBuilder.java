@@ -107,8 +107,9 @@ public class FileConflictsModelBuilder {
                             if (!(obj instanceof FileConflictCategory)) {
                                 o = new IndentedIcon((Icon) o, 20);
                             }
-                            mRenderer.setIcon((Icon) o);
                         }
+                        // One renderer serves every row, so a row without an icon clears it.
+                        mRenderer.setIcon((Icon) o);
 
                         return mRenderer;
                     }

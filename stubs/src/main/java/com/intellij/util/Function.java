@@ -1,7 +1,0 @@
-// Stand-in for the IntelliJ platform: a function of one argument.
-package com.intellij.util;
-
-@FunctionalInterface
-public interface Function<Param, Result> {
-    Result fun(Param param);
-}
