@@ -37,10 +37,10 @@ final class PlasticRootChecker extends VcsRootChecker {
 
         if (attributes.isDirectory()) {
             try {
-                final BasicFileAttributes plasticDotWorkspaceExists =
+                final BasicFileAttributes workspaceFileAttributes =
                         Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE),
                                 BasicFileAttributes.class);
-                return plasticDotWorkspaceExists.isRegularFile();
+                return workspaceFileAttributes.isRegularFile();
             } catch (final IOException ignore) {
                 return false;
             }

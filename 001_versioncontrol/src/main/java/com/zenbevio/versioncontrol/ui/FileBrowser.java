@@ -18,7 +18,7 @@ public class FileBrowser {
      * Descriptor flags allow single files only, with no folders, jars or multiple selection.
      * Ignored files are shown.
      */
-    public static File FileChooserDescriptor(Project project, String title, String description) {
+    public static File selectFile(Project project, String title, String description) {
         FileChooserDescriptor descriptor = new FileChooserDescriptor(
                 true, false, false, false, false, false);
         descriptor.setShowFileSystemRoots(true);
@@ -28,9 +28,7 @@ public class FileBrowser {
 
         VirtualFile[] files = FileChooser.chooseFiles(descriptor, project, null);
         if (files.length == 1 && files[0] != null) {
-            String path;
-            path = files[0].getPath();
-            return new File(path);
+            return new File(files[0].getPath());
         }
         return null;
     }
@@ -47,12 +45,10 @@ public class FileBrowser {
 
         VirtualFile[] files = FileChooser.chooseFiles(descriptor, project, null);
         if (files.length == 1 && files[0] != null) {
-            String path;
-            path = files[0].getPath();
+            String path = files[0].getPath();
 
             if (path.endsWith(":")) { // Windows drive roots such as "C:" need a trailing separator
                 path = path + "/";
-                return new File(path);
             }
             return new File(path);
         }

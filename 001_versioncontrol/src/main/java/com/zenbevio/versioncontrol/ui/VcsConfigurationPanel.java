@@ -120,7 +120,7 @@ public class VcsConfigurationPanel {
         if (fieldText.isEmpty()) {
             return !mSettings.isDefaultPath();
         }
-        return !(mSettings.getCmExePath()).equals(fieldText);
+        return !mSettings.getCmExePath().equals(fieldText);
     }
 
     public void loadSettings() {
@@ -236,7 +236,7 @@ public class VcsConfigurationPanel {
      */
     private void selectCmExecutablePath() {
         // Null means the chooser was cancelled.
-        File selectedFile = FileBrowser.FileChooserDescriptor(mProject, Localization.bind("select.cm.path.title"),
+        File selectedFile = FileBrowser.selectFile(mProject, Localization.bind("select.cm.path.title"),
                 Localization.bind("select.cmpath"));
         if (selectedFile != null) {
             mCMPathField.setText(selectedFile.getPath());
@@ -286,13 +286,13 @@ public class VcsConfigurationPanel {
      * Show error message
      *
      * @param problem message error
-     * @param validCm  executable path if failed
+     * @param failedCmPath  executable path if failed
      */
-    private void invalidCmPath(String problem, String validCm) {
+    private void invalidCmPath(String problem, String failedCmPath) {
         // The settings always fall back to the default path. The warning names the path passed as
-        // validCm, which is the one that failed.
+        // failedCmPath, which is the one that failed.
         mSettings.setCmExePath(PlasticSettings.getDefaultPlasticPath());
-        Messages.showWarningDialog(problem + "\n" + Localization.bind("assuming", validCm),
+        Messages.showWarningDialog(problem + "\n" + Localization.bind("assuming", failedCmPath),
                 Localization.bind("dialog.title.plastic"));
     }
 
@@ -301,13 +301,13 @@ public class VcsConfigurationPanel {
      */
     private void enabledPlugin() {
         // Read before toggling so the outcome can be compared with the previous state.
-        boolean connectionStatus = mSettings.isEnabled();
+        boolean wasEnabled = mSettings.isEnabled();
 
         // Switch enabled for this vcs
         PlasticVcs.getInstance(mProject).setEnabled(mEnabledCheckBox.isSelected());
 
         // Check connection, only when the user asked to enable the plugin
-        if (!connectionStatus && mEnabledCheckBox.isSelected() && !mSettings.isEnabled()) {
+        if (!wasEnabled && mEnabledCheckBox.isSelected() && !mSettings.isEnabled()) {
             Messages.showErrorDialog(mProject, Localization.bind("error.connection.withoutdetail"),
                     Localization.bind("dialog.title.plastic"));
             mEnabledCheckBox.setSelected(mSettings.isEnabled());

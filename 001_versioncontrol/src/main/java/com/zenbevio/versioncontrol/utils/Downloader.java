@@ -68,9 +68,9 @@ public class Downloader {
      * keeps the original URL.
      */
     private static String resolveDownloadRedirect(String url) throws IOException {
-        URL rurl = URI.create(url).toURL();
+        URL requestUrl = URI.create(url).toURL();
         HttpURLConnection connection = (HttpURLConnection)
-                rurl.openConnection();
+                requestUrl.openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("GET");

@@ -146,8 +146,8 @@ public class MoveRenameHandler extends BaseHandler {
      * Each directory is marked dirty only after an asynchronous VFS refresh, so its status
      * reflects what is on disk.
      */
-    private void refresh(Set<VirtualFile> checkedOutDirs) {
-        for (VirtualFile vFile : checkedOutDirs) {
+    private void refresh(Set<VirtualFile> operationDirectories) {
+        for (VirtualFile vFile : operationDirectories) {
             VirtualFileManager.getInstance().asyncRefresh(new Runnable() {
                 public void run() {
                     setDirty(vFile);

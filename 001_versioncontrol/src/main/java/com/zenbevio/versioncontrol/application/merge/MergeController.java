@@ -74,7 +74,7 @@ public class MergeController
    * Records the resolution and takes the conflict out of the pending ones, so the conflicts tree
    * lists it once, among the solved conflicts.
    */
-  public void resolveCoflict(DirectoryConflict conflict, ActionsToResolveInfo resolveInfo)
+  public void resolveConflict(DirectoryConflict conflict, ActionsToResolveInfo resolveInfo)
   {
     mCommand.resolveDirectoryConflict(conflict, resolveInfo.getSelectedAction(), resolveInfo.getNewName());
     mMergeResult.getDirectoryConflicts().remove(conflict);

@@ -34,11 +34,11 @@ public class ActionsToResolveInfo
     }
 
     /**
-     * key must be 0..2; any other index throws ArrayIndexOutOfBoundsException.
+     * index must be 0..2; any other index throws ArrayIndexOutOfBoundsException.
      */
-    public String getActionText(int key)
+    public String getActionText(int index)
     {
-        return actionTexts[key];
+        return actionTexts[index];
     }
 
     public String getSelectedShortActionText()

@@ -45,6 +45,6 @@ public class ResolveDirectoryConflictAction implements Runnable
         // The store is updated first, so if the controller call throws, the conflict stays
         // recorded as solved.
         mSolvedConflictsStore.addSolvedConflict(conflict, resolveInfo);
-        mController.resolveCoflict(conflict, resolveInfo);
+        mController.resolveConflict(conflict, resolveInfo);
     }
 }
