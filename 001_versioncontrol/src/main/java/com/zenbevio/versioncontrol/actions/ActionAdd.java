@@ -120,7 +120,7 @@ public class ActionAdd extends ActionBaseFile {
       PlasticFile.invalidateFstat(dir);
       // The dirty-scope update is made inside a read action.
       ApplicationManager.getApplication().runReadAction(
-        (Runnable) () -> VcsDirtyScopeManager.getInstance(project).fileDirty(dir)
+        () -> VcsDirtyScopeManager.getInstance(project).fileDirty(dir)
       );
     }
   }

@@ -37,7 +37,7 @@ public class PlasticDiffProvider implements DiffProvider {
      */
     @Override
     public VcsRevisionNumber getCurrentRevision(VirtualFile file) {
-        com.intellij.openapi.vcs.changes.Change change = ChangeListManager
+        Change change = ChangeListManager
             .getInstance(mProject)
             .getChange(file);
 

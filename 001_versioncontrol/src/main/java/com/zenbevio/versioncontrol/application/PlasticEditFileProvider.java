@@ -63,7 +63,7 @@ public class PlasticEditFileProvider implements EditFileProvider {
 
         if (co.hasErrors()) {
             // Only the first collected error is thrown. The rest are not reported.
-            throw (VcsException) co.getAllErrors().get(0);
+            throw co.getAllErrors().get(0);
         }
 
         // Every file is marked dirty so that change lists refresh. When the plugin setting is
@@ -82,7 +82,6 @@ public class PlasticEditFileProvider implements EditFileProvider {
 
     @NotNull
     private VirtualFile[] getFilesToCheckout(VirtualFile[] vFiles) throws VcsException {
-        VirtualFile[] files;
         List<VirtualFile> result = new ArrayList<>();
 
         try {
@@ -94,9 +93,9 @@ public class PlasticEditFileProvider implements EditFileProvider {
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
                 // For these statuses, or when checkout is not allowed, the read-only flag is
                 // cleared and the file is not checked out.
-                if (fStat.getStatus() == 1
-                        || fStat.getStatus() == 0
-                        || fStat.getStatus() == 8
+                if (fStat.getStatus() == FStat.STATUS_PRIVATE
+                        || fStat.getStatus() == FStat.STATUS_UNKNOWN
+                        || fStat.getStatus() == FStat.STATUS_IGNORED
                         || !fStat.allowCheckout()) {
                     PlasticVcs.removeReadOnlyAttribute(vFile);
                     continue;
@@ -104,11 +103,9 @@ public class PlasticEditFileProvider implements EditFileProvider {
                 result.add(vFile);
             }
 
-            files = result.toArray(new VirtualFile[0]);
+            return result.toArray(new VirtualFile[0]);
         } finally {
             FStat.disabledCache();
         }
-
-        return files;
     }
 }

@@ -169,7 +169,7 @@ public class PlasticManager
         if (mLocalOwnWorkspaces == null)
             return null;
 
-        final java.nio.file.Path normalizedFilePath = Paths
+        final Path normalizedFilePath = Paths
                 .get(vFile.getPath())
                 .normalize();
 
@@ -179,7 +179,7 @@ public class PlasticManager
             if (wkPath == null)
                 continue;
 
-            final java.nio.file.Path normalizedWkPath =
+            final Path normalizedWkPath =
                     Paths.get(wkPath).normalize();
 
             if (normalizedFilePath.startsWith(normalizedWkPath))

@@ -70,7 +70,7 @@ public class PlasticVFSListener implements AsyncFileListener {
 
             @Override
             public void afterVfsChange() {
-                PlasticVFSListener.this.after(events);
+                after(events);
             }
         };
     }
@@ -305,15 +305,12 @@ public class PlasticVFSListener implements AsyncFileListener {
      * Any exception is logged and turned into null. Every caller treats null as "skip this file".
      */
     private FStat getFileStatus(PlasticFile pFile) {
-        FStat pFStat;
         try {
-            pFStat = pFile.getFstat(project);
+            return pFile.getFstat(project);
         } catch (Exception e) {
             LOG.error(e.getMessage());
             return null;
         }
-
-        return pFStat;
     }
 
     private void checkFilesMovement(List<VirtualFile> files,

@@ -22,7 +22,6 @@ import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsDirectoryMapping;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.VcsKey;
-import com.intellij.openapi.vcs.VcsListener;
 import com.intellij.openapi.vcs.annotate.AnnotationProvider;
 import com.intellij.openapi.vcs.changes.ChangeProvider;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
@@ -46,6 +45,7 @@ import com.zenbevio.versioncontrol.i18n.Localization;
 import com.zenbevio.versioncontrol.intellij.plastic.PlasticFile;
 import com.zenbevio.versioncontrol.plastic.PlasticSettings;
 import com.zenbevio.versioncontrol.ui.statusBar.PlasticStatusBar;
+import com.zenbevio.versioncontrol.ui.statusBar.PlasticStatusBarWidgetFactory;
 import com.zenbevio.versioncontrol.utils.TemporaryFilesUtils;
 import com.zenbevio.versioncontrol.intellij.application.PlasticChangeProvider;
 
@@ -318,12 +318,11 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
 
     public void updateStatusBar() {
         StatusBar statusBar = WindowManager.getInstance().getStatusBar(myProject);
-        StatusBarWidget widget = statusBar.getWidget("UnityVcsStatus");
+        StatusBarWidget widget = statusBar.getWidget(PlasticStatusBarWidgetFactory.WIDGET_ID);
         // Only acts when the "UnityVcsStatus" widget is this plugin's status bar; any other widget
         // is ignored.
         if (widget instanceof PlasticStatusBar plasticStatusBar) {
             plasticStatusBar.update(myProject);
-            return;
         }
     }
 
@@ -338,7 +337,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         // Every VCS configuration change reruns checkBindings, which can turn the integration on
         // or off.
         mProjectConnection.subscribe(ProjectLevelVcsManager.VCS_CONFIGURATION_CHANGED,
-                (VcsListener) this::checkBindings);
+                this::checkBindings);
     }
 
     private void registerCommandListener() {
@@ -392,14 +391,14 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         List<VcsException> errors = new ArrayList<>();
         try {
             PlasticManager.getInstance(myProject).setLocalOwnWorkspaces(QueryCommands.GetLocalWorkspaces());
-            List<WorkspaceInfo> info = PlasticManager.getInstance(myProject).getWorkspacesForProject();
-            if (info == null || info.isEmpty()) {
+            List<WorkspaceInfo> workspaces = PlasticManager.getInstance(myProject).getWorkspacesForProject();
+            if (workspaces == null || workspaces.isEmpty()) {
                 errors.add(getNoWorkspaceError());
             }
-            if (info != null && info.size() > 1) {
+            if (workspaces != null && workspaces.size() > 1) {
                 errors.add(getMultipleWorkspaceError());
             }
-            if (info == null || !info.isEmpty()) {
+            if (workspaces == null || !workspaces.isEmpty()) {
                 checkOrphanModules();
             }
         }
@@ -483,10 +482,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         // the lambda. Null or empty roots give false.
         final boolean[] result = new boolean[1];
 
-        final AbstractVcs plasticPlugin = this;
-
         ApplicationManager.getApplication().runReadAction(() -> {
-            VirtualFile[] modules = ProjectLevelVcsManager.getInstance(myProject).getRootsUnderVcs(plasticPlugin);
+            VirtualFile[] modules = ProjectLevelVcsManager.getInstance(myProject).getRootsUnderVcs(this);
             result[0] = modules != null && modules.length > 0;
         });
 
@@ -570,7 +567,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
                 .collect(Collectors.toList());
 
         if (!newMappings.isEmpty()) {
-            LOG.info("Running PlasticSCM -> Unity " + "VCS migration for project: " + project.getName());
+            LOG.info("Running PlasticSCM -> Unity VCS migration for project: " + project.getName());
             vcsManager.getDirectoryMappings().stream().filter(mapping -> !mapping.getVcs().equals(oldName)).forEach(newMappings::add);
             vcsManager.setDirectoryMappings(newMappings);
         }

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Stored in the workspace file under "Plastic.Settings"; getState returns this object, so every
  * serialized property comes from this instance.
  */
-@com.intellij.openapi.components.State(name = "Plastic.Settings",
+@State(name = "Plastic.Settings",
         storages = {
                 @Storage("$WORKSPACE_FILE$")
         }
@@ -140,8 +140,7 @@ public class PlasticSettings implements PersistentStateComponent<PlasticSettings
     // Linux with /usr/bin/cm present this returns "/usr/bin/cm". If none exists, only the bare
     // name "cm" or "cm.exe" is returned.
     public static String getDefaultPlasticPath() {
-        String[] paths;
-        paths = SystemInfo.isWindows ? DEFAULT_WINDOWS_PATHS : DEFAULT_UNIX_PATHS;
+        String[] paths = SystemInfo.isWindows ? DEFAULT_WINDOWS_PATHS : DEFAULT_UNIX_PATHS;
         String cmpath = SystemInfo.isWindows ? DEFAULT_WINDOWS_PLASTIC : DEFAULT_UNIX_PLASTIC;
 
         for (String p : paths) {

@@ -110,10 +110,7 @@ public class PlasticCachingContentRevision extends PlasticContentRevision {
     // Disk content ignores currentPath and the revision numbers; the content is whatever is on
     // disk when read.
     if (useDiskContent) {
-      @NotNull
-      final ContentRevision revision
-          = CurrentContentRevision.create(file);
-      return revision;
+      return CurrentContentRevision.create(file);
     }
 
     // Binary files never use the attribute cache. With a null revision number they return null

@@ -140,12 +140,8 @@ public class PlasticContentRevision implements ContentRevision {
    */
   @NotNull
   public static ContentRevision createRevision(@NotNull final String path) {
-    @NotNull
-    final ContentRevision revision
-        = CurrentContentRevision.create(
+    return CurrentContentRevision.create(
         VcsUtil.getFilePath(path, false));
-
-    return revision;
   }
 
   /**
@@ -233,9 +229,6 @@ public class PlasticContentRevision implements ContentRevision {
         ? mCurrentPath
         : mFilePath;
 
-    final ContentRevision contentRevision
-        = CurrentContentRevision.create(filePath);
-
-    return contentRevision.getContent();
+    return CurrentContentRevision.create(filePath).getContent();
   }
 }

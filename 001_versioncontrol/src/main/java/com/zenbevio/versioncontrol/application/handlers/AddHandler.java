@@ -63,7 +63,7 @@ public class AddHandler extends BaseHandler {
         }
     }
 
-    private void selectFilesToAdd(List<VirtualFile> vFiles, Boolean fromRefresh) {
+    private void selectFilesToAdd(List<VirtualFile> vFiles, boolean fromRefresh) {
         VcsShowConfirmationOption option = ProjectLevelVcsManager.getInstance(mProject).getStandardConfirmation(
                 VcsConfiguration.StandardConfirmation.ADD, PlasticVcs.getInstance(mProject));
 
