@@ -47,7 +47,7 @@ public class AddOperation extends VcsOperation
         // When not recursive, the command gets null rather than an empty parameter array.
         String[] parameters = ( mbRecursive ) ? new String[]{"-R"} : null;
 
-        PlasticCommand cmd = new PlasticCommand( 1, getAffectedFiles(), parameters );
+        PlasticCommand cmd = new PlasticCommand( PlasticCommand.ADD, getAffectedFiles(), parameters );
         cmd.setBlockExecution( true );
         return cmd;
     }

@@ -41,7 +41,7 @@ public class CheckinOperation extends VcsOperation
     {
         String[] parameters = (mbForced) ? new String[]{"--nchk"} : null;
 
-        PlasticCommand cmd = new PlasticCommand(2, getAffectedFiles(), parameters);
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.CHECKIN, getAffectedFiles(), parameters);
         cmd.setComments(mComments);
         cmd.setBlockExecution(true);
 

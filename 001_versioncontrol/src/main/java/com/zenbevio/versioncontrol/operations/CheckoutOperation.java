@@ -44,7 +44,7 @@ public class CheckoutOperation extends VcsOperation
 
     protected PlasticCommand createCommand()
     {
-        PlasticCommand cmd = new PlasticCommand( 3, getAffectedFiles(), null );
+        PlasticCommand cmd = new PlasticCommand( PlasticCommand.CHECKOUT, getAffectedFiles(), null );
         cmd.setBlockExecution( true );
         return cmd;
     }

@@ -33,7 +33,7 @@ public abstract class MergeDiffOperation implements Runnable {
             // Must run before the getters below, which rely on it and skip their own null checks.
             checkCanLaunchDiff();
             // Runs the Plastic command with the left and right contributors and the workspace path
-            PlasticCommand cmd = new PlasticCommand(7);
+            PlasticCommand cmd = new PlasticCommand(PlasticCommand.DIFF);
             cmd.setParameters(new String[]{
                 getLeftContributor(),
                 getRightContributor(),
