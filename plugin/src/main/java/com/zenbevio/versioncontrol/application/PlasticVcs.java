@@ -391,14 +391,14 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         List<VcsException> errors = new ArrayList<>();
         try {
             PlasticManager.getInstance(myProject).setLocalOwnWorkspaces(QueryCommands.GetLocalWorkspaces());
-            List<WorkspaceInfo> workspaces = PlasticManager.getInstance(myProject).getWorkspacesForProject();
-            if (workspaces == null || workspaces.isEmpty()) {
+            List<WorkspaceInfo> projectWorkspaces = PlasticManager.getInstance(myProject).getWorkspacesForProject();
+            if (projectWorkspaces == null || projectWorkspaces.isEmpty()) {
                 errors.add(getNoWorkspaceError());
             }
-            if (workspaces != null && workspaces.size() > 1) {
+            if (projectWorkspaces != null && projectWorkspaces.size() > 1) {
                 errors.add(getMultipleWorkspaceError());
             }
-            if (workspaces == null || !workspaces.isEmpty()) {
+            if (projectWorkspaces == null || !projectWorkspaces.isEmpty()) {
                 checkOrphanModules();
             }
         }

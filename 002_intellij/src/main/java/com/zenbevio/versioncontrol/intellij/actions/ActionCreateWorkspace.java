@@ -52,19 +52,19 @@ public class ActionCreateWorkspace extends ActionBase
 		try
 		{
 
-			CreateWorkspaceDialog d = new CreateWorkspaceDialog( project );
-			d.setWorkspaceName( project.getName() );
+			CreateWorkspaceDialog dialog = new CreateWorkspaceDialog( project );
+			dialog.setWorkspaceName( project.getName() );
 
 			// Only a non-default project passes its base path as the workspace location.
 			if ( !project.isDefault() )
 			{
-				d.setWorkspacePath( project.getBasePath() );
+				dialog.setWorkspacePath( project.getBasePath() );
 			}
 
-			d.setProjectUnderWorkspaceRestriction( true );
+			dialog.setProjectUnderWorkspaceRestriction( true );
 
-			d.show();
-			if ( !d.isOK() )
+			dialog.show();
+			if ( !dialog.isOK() )
 				return;
 
 			// Workspaces are reloaded before enabling so the plugin sees the new one. isEnabled()

@@ -49,7 +49,7 @@ public abstract class ActionMerge extends AnAction
 
 		// Visibility and enablement are independent: the action is shown when modules are bound
 		// and enabled only while the plugin is enabled.
-		event.getPresentation().setVisible( PlasticVcs.getInstance( project ).hasBindedModules() );
+		event.getPresentation().setVisible( PlasticVcs.getInstance( project ).hasBoundModules() );
 		event.getPresentation().setEnabled( PlasticVcs.getInstance( project ).isEnabled() );
 	}
 

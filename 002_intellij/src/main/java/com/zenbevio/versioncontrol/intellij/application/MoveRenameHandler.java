@@ -146,8 +146,8 @@ public class MoveRenameHandler extends BaseHandler {
     }
   }
 
-  private void refresh(Set<VirtualFile> checkedOutDirs) {
-    for (final VirtualFile vFile : checkedOutDirs) {
+  private void refresh(Set<VirtualFile> operationDirectories) {
+    for (final VirtualFile vFile : operationDirectories) {
       VirtualFileManager.getInstance().asyncRefresh(new Runnable() {
         public void run() {
           setDirty(vFile);

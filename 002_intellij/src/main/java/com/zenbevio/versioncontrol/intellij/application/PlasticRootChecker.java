@@ -39,8 +39,8 @@ final class PlasticRootChecker extends VcsRootChecker
         }
 
         try {
-            BasicFileAttributes plasticDotWorkspaceExists = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE), BasicFileAttributes.class);
-            return plasticDotWorkspaceExists.isRegularFile();
+            BasicFileAttributes workspaceFileAttributes = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE), BasicFileAttributes.class);
+            return workspaceFileAttributes.isRegularFile();
         } catch(IOException ignore) {
             return false;
         }
@@ -48,8 +48,7 @@ final class PlasticRootChecker extends VcsRootChecker
 
     @Override
     public @NotNull VcsKey getSupportedVcs() {
-        VcsKey key = PlasticVcs.getKey();
-        return key;
+        return PlasticVcs.getKey();
     }
 
     @Override

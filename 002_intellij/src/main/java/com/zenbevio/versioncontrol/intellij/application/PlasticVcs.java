@@ -23,7 +23,6 @@ import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsDirectoryMapping;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.VcsKey;
-import com.intellij.openapi.vcs.VcsListener;
 import com.intellij.openapi.vcs.annotate.AnnotationProvider;
 import com.intellij.openapi.vcs.changes.ChangeProvider;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
@@ -372,7 +371,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
 
     private void registerVcsConfigurationChangeListener()
     {
-        mProjectConnection.subscribe(ProjectLevelVcsManager.VCS_CONFIGURATION_CHANGED, (VcsListener) this::checkBindings);
+        mProjectConnection.subscribe(ProjectLevelVcsManager.VCS_CONFIGURATION_CHANGED, this::checkBindings);
     }
 
     private void registerVfsListener()
@@ -425,7 +424,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
     {
         List<VcsException> errors = new ArrayList<>();
 
-        if (!hasBindedModules())
+        if (!hasBoundModules())
         {
             internalSetEnabled(false);
             return;
@@ -438,18 +437,18 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
             WorkspaceInfo[] workspaces = QueryCommands.GetLocalWorkspaces();
             PlasticManager.getInstance(myProject).setLocalOwnWorkspaces(workspaces);
 
-            List<WorkspaceInfo> info = PlasticManager.getInstance(myProject).getWorkspacesForProject();
-            if (info == null || info.isEmpty())
+            List<WorkspaceInfo> projectWorkspaces = PlasticManager.getInstance(myProject).getWorkspacesForProject();
+            if (projectWorkspaces == null || projectWorkspaces.isEmpty())
             {
                 errors.add(getNoWorkspaceError());
             }
             // A project may map to exactly one workspace. Zero and several are both reported as
             // errors, and the two cases cannot occur together.
-            if (info != null && info.size() > 1)
+            if (projectWorkspaces != null && projectWorkspaces.size() > 1)
             {
                 errors.add(getMultipleWorkspaceError());
             }
-            if (info == null || !info.isEmpty())
+            if (projectWorkspaces == null || !projectWorkspaces.isEmpty())
             {
                 checkOrphanModules();
             }
@@ -606,14 +605,12 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
      * The one-element array lets the lambda hand back a result. The roots are read inside a read
      * action. A null or empty root array gives false.
      */
-    public boolean hasBindedModules()
+    public boolean hasBoundModules()
     {
         boolean[] result = new boolean[1];
-        final AbstractVcs plasticPlugin = this;
-
-        ApplicationManager.getApplication().runReadAction((Runnable) () ->
+        ApplicationManager.getApplication().runReadAction(() ->
         {
-            VirtualFile[] modules = ProjectLevelVcsManager.getInstance(myProject).getRootsUnderVcs(plasticPlugin);
+            VirtualFile[] modules = ProjectLevelVcsManager.getInstance(myProject).getRootsUnderVcs(this);
             result[0] = modules != null && modules.length > 0;
         });
 

@@ -40,8 +40,8 @@ public class DeleteOperation extends VcsOperation {
      */
     @Override
     protected PlasticCommand createCommand() {
-        RemoveCommand mv = new RemoveCommand(mPath, false/*don't remove controlled children*/);
-        return mv.getCommand();
+        RemoveCommand remove = new RemoveCommand(mPath, false/*don't remove controlled children*/);
+        return remove.getCommand();
     }
 
     @Override

@@ -37,26 +37,26 @@ public class PathComparator implements Comparator
     }
 
     /**
-     * True when path1 is path2 itself or lies below it. The separator is appended first, so
+     * True when path is basePath itself or lies below it. The separator is appended first, so
      * "/a/bc" is not inside "/a/b". Case-insensitive on Windows.
      */
-    public static boolean isPathContainedOn(String path1, String path2)
+    public static boolean isPathContainedOn(String path, String basePath)
     {
-        if (isSamePath(path1, path2))
+        if (isSamePath(path, basePath))
         {
             return true;
         }
 
         if (Platform.isWindows())
         {
-            return internallIsPathContainedOn(path1.toLowerCase(), path2.toLowerCase());
+            return internalIsPathContainedOn(path.toLowerCase(), basePath.toLowerCase());
         }
 
-        return internallIsPathContainedOn(path1, path2);
+        return internalIsPathContainedOn(path, basePath);
     }
 
-    private static boolean internallIsPathContainedOn(String path1, String path2)
+    private static boolean internalIsPathContainedOn(String path, String basePath)
     {
-        return path1.startsWith(path2.concat(File.separator));
+        return path.startsWith(basePath.concat(File.separator));
     }
 }

@@ -15,9 +15,9 @@ public class PlasticAnnotationInfo
     private ArrayList mAnnotationContent;
     private VirtualFile mVirtualFile;
 
-    public PlasticAnnotationInfo(VirtualFile vFile, ArrayList defaultFileContent)
+    public PlasticAnnotationInfo(VirtualFile vFile, ArrayList annotatedLines)
     {
-        mAnnotationContent = defaultFileContent;
+        mAnnotationContent = annotatedLines;
         mVirtualFile = vFile;
     }
 

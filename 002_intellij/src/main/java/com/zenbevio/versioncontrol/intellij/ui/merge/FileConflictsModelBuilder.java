@@ -86,30 +86,30 @@ public class FileConflictsModelBuilder {
                     @Override
                     public TableCellRenderer getRenderer(Object item) {
                         Object obj = ((DefaultMutableTreeNode) item).getUserObject();
-                        Object o = null;
+                        Icon icon = null;
                         if (obj instanceof FileConflictCategory) {
-                            o = ((FileConflictCategory) obj).getImage();
+                            icon = ((FileConflictCategory) obj).getImage();
                         }
 
                         if (obj instanceof FileConflict) {
                             FileConflict conflict = (FileConflict) obj;
-                            o = getFileTypeIcon(conflict.getPath());
+                            icon = getFileTypeIcon(conflict.getPath());
                         }
 
                         if (obj instanceof Difference) {
                             Difference difference = (Difference) obj;
-                            o = getFileTypeIcon(difference.getPath());
+                            icon = getFileTypeIcon(difference.getPath());
                         }
 
-                        if (o != null) {
+                        if (icon != null) {
                             // Non-category icons are indented by 20 so that, in the flat tree,
                             // they read as nested under their category row.
                             if (!(obj instanceof FileConflictCategory)) {
-                                o = new IndentedIcon((Icon) o, 20);
+                                icon = new IndentedIcon(icon, 20);
                             }
                         }
                         // One renderer serves every row, so a row without an icon clears it.
-                        mRenderer.setIcon((Icon) o);
+                        mRenderer.setIcon(icon);
 
                         return mRenderer;
                     }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class MergeOptions {
     // #constants
-    public static final int CONTIBUTOR_BOTH = 0;
-    public static final int CONTIBUTOR_DST = 1;
-    public static final int CONTIBUTOR_SRC = 2;
+    public static final int CONTRIBUTOR_BOTH = 0;
+    public static final int CONTRIBUTOR_DST = 1;
+    public static final int CONTRIBUTOR_SRC = 2;
 
     public static final int RESOLUTION_SHOW_MERGETOOL = 0;
     public static final int RESOLUTION_AUTO_IF_NO_CONFLICTS = 1;
@@ -25,7 +25,7 @@ public class MergeOptions {
 
     // #public
     public MergeOptions() {
-        setContributors(CONTIBUTOR_BOTH);
+        setContributors(CONTRIBUTOR_BOTH);
         setResolutionMethod(RESOLUTION_AUTO_IF_NO_CONFLICTS);
         setAncestorMode(ANCESTOR_AUTO);
     }
@@ -80,10 +80,10 @@ public class MergeOptions {
             return toStringArray(arguments);
         }
 
-        // CONTIBUTOR_BOTH adds no flag.
-        if (contributors == CONTIBUTOR_DST) {
+        // CONTRIBUTOR_BOTH adds no flag.
+        if (contributors == CONTRIBUTOR_DST) {
             arguments.add("--keepdestination");
-        } else if (contributors == CONTIBUTOR_SRC) {
+        } else if (contributors == CONTRIBUTOR_SRC) {
             arguments.add("--keepsource");
         }
 
