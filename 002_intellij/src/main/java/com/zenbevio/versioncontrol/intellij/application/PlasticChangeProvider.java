@@ -38,7 +38,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SuppressWarnings({"AlibabaAvoidManuallyCreateThread", "AlibabaUndefineMagicConstant", "AlibabaLowerCamelCaseVariableNaming", "AlibabaUndefineMagicConstant", "AlibabaUndefineMagicConstant"})
+@SuppressWarnings({"AlibabaAvoidManuallyCreateThread", "AlibabaUndefineMagicConstant", "AlibabaLowerCamelCaseVariableNaming"})
 public class PlasticChangeProvider implements ChangeProvider {
   // Store log for java class
   private static final Logger LOG = Logger.getInstance(PlasticChangeProvider.class);
@@ -188,36 +188,36 @@ public class PlasticChangeProvider implements ChangeProvider {
   private void processFile(@NotNull ChangeInfo change, @NotNull ProjectStatus status) {
     // Tests run in this order and the first match wins, so a change carrying several type bits
     // lands in exactly one list; a change matching none of them is dropped.
-    if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 1024)) {
+    if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.IGNORED)) {
       status.Ignored.add(change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 128)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.PRIVATE)) {
       status.Private.add(change);
     }
     else if (ChangeCategory.isInAddedCategory(change.getTypes())) {
       status.Added.add(change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 4)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.MOVED)) {
       // The cast expects every change of this type to arrive as a MovedChangeInfo; any other
       // instance throws ClassCastException.
-      status.Moved.add((MovedChangeInfo) (Object) change);
+      status.Moved.add((MovedChangeInfo) change);
     }
     else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 512)) {
-      status.Moved.add((MovedChangeInfo) (Object) change);
+      status.Moved.add((MovedChangeInfo) change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 64)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.CHANGED)) {
       status.Changed.add(change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 8)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.CHECKED_OUT)) {
       status.CheckedOut.add(change);
     }
     else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 48)) {
       status.Copied.add(change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 2)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.DELETED)) {
       status.Deleted.add(change);
     }
-    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 256)) {
+    else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), ChangeTypes.LOCALLY_DELETED)) {
       status.Deleted.add(change);
     }
     else if (ChangeTypes.containsAnyOfTypes(change.getTypes(), 8192)) {

@@ -97,8 +97,8 @@ public class PlasticEditFileProvider implements EditFileProvider
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
                 // For these statuses, or when checkout is not allowed, the file is made writable
                 // here and is not checked out.
-                if (fStat.getStatus() == 1 || fStat.getStatus() == 0
-                        || fStat.getStatus() == 8 || !fStat.allowCheckout())
+                if (fStat.getStatus() == FStat.STATUS_PRIVATE || fStat.getStatus() == FStat.STATUS_UNKNOWN
+                        || fStat.getStatus() == FStat.STATUS_IGNORED || !fStat.allowCheckout())
                 {
                     PlasticVcs.removeReadOnlyAttribute(vFile);
                     continue;

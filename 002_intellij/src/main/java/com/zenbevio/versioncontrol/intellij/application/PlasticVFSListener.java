@@ -48,17 +48,15 @@ public class PlasticVFSListener implements AsyncFileListener {
 
     @Override
     public @Nullable ChangeApplier prepareChange(@NotNull List<? extends VFileEvent> events) {
-        final List<? extends VFileEvent> finalEvents = events;
-
         return new AsyncFileListener.ChangeApplier() {
             @Override
             public void beforeVfsChange() {
-                before(finalEvents);
+                before(events);
             }
 
             @Override
             public void afterVfsChange() {
-                after(finalEvents);
+                after(events);
             }
         };
     }
@@ -77,7 +75,7 @@ public class PlasticVFSListener implements AsyncFileListener {
 
                 performMoveRename(moveEvent.getOldPath(), moveEvent.getNewPath());
             }
-            else if (event instanceof VFilePropertyChangeEvent && ((VFilePropertyChangeEvent) event).getPropertyName().equals("name")) {
+            else if (event instanceof VFilePropertyChangeEvent && ((VFilePropertyChangeEvent) event).getPropertyName().equals(VirtualFile.PROP_NAME)) {
                 // rename
                 VFilePropertyChangeEvent renameEvent = (VFilePropertyChangeEvent) event;
                 performMoveRename(renameEvent.getOldPath(), renameEvent.getNewPath());
@@ -101,7 +99,7 @@ public class PlasticVFSListener implements AsyncFileListener {
 
                 // Only a refresh that sees a file go from read-only to writable clears the cached
                 // data. In that case the old value is false.
-                if (propertyChangeEvent.getPropertyName().equals("writable") && propertyChangeEvent.isFromRefresh()) {
+                if (propertyChangeEvent.getPropertyName().equals(VirtualFile.PROP_WRITABLE) && propertyChangeEvent.isFromRefresh()) {
                     refreshUserData(file, (Boolean) propertyChangeEvent.getOldValue());
                 }
             } else if (event instanceof VFileContentChangeEvent) {

@@ -63,7 +63,7 @@ public class AddOperation extends VcsOperation {
     protected PlasticCommand createCommand() {
         // "-R" is passed only for recursive adds; otherwise the command gets no extra parameters.
         String[] parameters = mbRecursive ? new String[]{ "-R" } : null;
-        PlasticCommand cmd = new PlasticCommand(1, getAffectedFiles(), parameters);
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.ADD, getAffectedFiles(), parameters);
         // NOTE: A workspace can only be modified by one thread at any time.
         cmd.setBlockExecution(true);
         return cmd;

@@ -52,7 +52,7 @@ public class CheckinOperation extends VcsOperation {
     protected PlasticCommand createCommand() {
         // "--nchk" is passed only when forced; otherwise the command gets no extra parameters.
         String[] parameters = mbForced ? new String[]{"--nchk"} : null;
-        PlasticCommand cmd = new PlasticCommand(2, getAffectedFiles(), parameters);
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.CHECKIN, getAffectedFiles(), parameters);
         // mComments stays null when the no-argument constructor was used.
         cmd.setComments(mComments);
         // NOTE: A workspace can only be modified by one thread at any time.

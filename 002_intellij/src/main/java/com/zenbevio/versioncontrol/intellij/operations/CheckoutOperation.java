@@ -59,7 +59,7 @@ public class CheckoutOperation extends VcsOperation {
      */
     @Override
     protected PlasticCommand createCommand() {
-        PlasticCommand cmd = new PlasticCommand(3, getAffectedFiles(), null);
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.CHECKOUT, getAffectedFiles(), null);
         // NOTE: A workspace can only be modified by one thread at any time.
         cmd.setBlockExecution(true);
         return cmd;

@@ -21,7 +21,7 @@ public class DiffTwoRevisionsOperation implements Runnable {
 
     public DiffTwoRevisionsOperation(String itemSpec1, String itemSpec2, String executionPath, Project proj) {
         mCommand = new PlasticCommand(
-                7,
+                PlasticCommand.DIFF,
                 new String[]{itemSpec1, itemSpec2});
         mExecutionPath = executionPath;
         mProject = proj;

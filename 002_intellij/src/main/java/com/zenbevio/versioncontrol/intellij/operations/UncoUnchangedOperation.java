@@ -41,7 +41,7 @@ public class UncoUnchangedOperation extends VcsOperation {
         }
         // The only option is the recursive flag. With it unset, an empty array is passed rather
         // than null.
-        PlasticCommand cmd = new PlasticCommand(36,mExecutionDir, getAffectedFiles(), cmdParams.toArray(new String[0]));
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.UNDO_UNCHANGED,mExecutionDir, getAffectedFiles(), cmdParams.toArray(new String[0]));
         cmd.setBlockExecution(true);
         // Routes per-file Success and Error callbacks back to this operation.
         cmd.setNotifier(this);
@@ -56,7 +56,7 @@ public class UncoUnchangedOperation extends VcsOperation {
     public void executeOrLog(Project project, boolean bWithProgress, boolean bCanBeCanceled) {
         // Unlike the base class, a disabled VCS drops this operation instead of queuing it in
         // VcsOperationLog, and no error dialog is shown afterwards.
-        if (!(PlasticVcs.getInstance(project).isEnabled())){
+        if (!PlasticVcs.getInstance(project).isEnabled()){
             return;
         }
 

@@ -42,7 +42,7 @@ public class UndoChangesOperation extends VcsOperation{
 
     @Override
     protected PlasticCommand createCommand() {
-        PlasticCommand cmd = new PlasticCommand(78,mExecutionDir, getAffectedFiles(), null);
+        PlasticCommand cmd = new PlasticCommand(PlasticCommand.UNDO,mExecutionDir, getAffectedFiles(), null);
         cmd.setBlockExecution(true);
         // A failing file is only recorded through Error, so the progress is not cancelled and the
         // remaining files are still undone.

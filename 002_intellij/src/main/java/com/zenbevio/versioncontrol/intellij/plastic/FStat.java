@@ -150,7 +150,7 @@ public final class FStat {
 
             // A cache miss, or a cached status of -1, falls back to querying this single file.
             if (internalStatus == null || internalStatus.getStatus() == -1) {
-                PlasticCommand cmd = new PlasticCommand(40, files[0].getPath(), files, null);
+                PlasticCommand cmd = new PlasticCommand(PlasticCommand.STATUS, files[0].getPath(), files, null);
                 PlasticShell.execute(cmd);
                 internalStatus = ((GetStatusWithRevInfoParser) cmd.getParser()).getInternalStatus();
             }
@@ -199,7 +199,7 @@ public final class FStat {
         try {
             // query the status of the given path and all its children,
             // so all the cached files can access their status.
-            PlasticCommand cmd = new PlasticCommand(40, basePath, new String[] { basePath, "-R" });
+            PlasticCommand cmd = new PlasticCommand(PlasticCommand.STATUS, basePath, new String[] { basePath, "-R" });
             PlasticShell.execute(cmd);
 
             // The cache and its expiry are set under one lock, so disabledCache never sees one

@@ -230,7 +230,7 @@ public class PlasticFile {
 				return false;
 			}
 			files[0] = new File(localPath);
-			PlasticCommand cmd = new PlasticCommand(0,
+			PlasticCommand cmd = new PlasticCommand(PlasticCommand.CONTROLLED,
 					files[0].getPath(), files, null);
 			PlasticShell.execute(cmd);
 			// Any positive return value from the parser counts as controlled.
@@ -246,9 +246,9 @@ public class PlasticFile {
 	 */
 	public Optional<MovedChangeInfo> getMovedChangeInfo(Project project) throws VcsException {
 		try {
-			PlasticCommand cmd = new PlasticCommand(57, project.getBasePath(), new String[]{"--moved", "--localmoved", "-p=20"}); // Moved and locally moved changes
+			PlasticCommand cmd = new PlasticCommand(PlasticCommand.MOVED_CHANGES, project.getBasePath(), new String[]{"--moved", "--localmoved", "-p=20"}); // Moved and locally moved changes
 			PlasticShell.execute(cmd);
-			if (!(cmd.getParser() instanceof com.codicesoftware.plastic.core.parsers.ChangesParser)){
+			if (!(cmd.getParser() instanceof ChangesParser)){
 				return Optional.empty();
 			}
 
@@ -336,10 +336,6 @@ public class PlasticFile {
 			@Nullable
 			public VirtualFile compute() {
 				return LocalFileSystem.getInstance().findFileByIoFile(file);
-			}
-
-			public VirtualFile get() {
-				return compute();
 			}
 		});
 	}
