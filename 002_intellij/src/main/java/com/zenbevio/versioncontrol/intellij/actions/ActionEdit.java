@@ -84,9 +84,9 @@ public class ActionEdit extends ActionBaseFile
 			if ( vf.isDirectory() )
 			{
 				// An empty controlled directory does not enable the action.
-				if ( ( fstat.isControlled() == true &&
+				if ( fstat.isControlled() &&
 								vf.getChildren() != null &&
-								vf.getChildren().length > 0 ) )
+								vf.getChildren().length > 0 )
 				{
 					return true;
 				}

@@ -24,7 +24,7 @@ public class MultipleWorkspaceSelection
             throw new VcsException(Localization.bind("error.no.active.wk"));
         }
 
-        WorkspaceInfo selectedWorkspaceInfo = (WorkspaceInfo)workspaces.get(0);
+        WorkspaceInfo selectedWorkspaceInfo = workspaces.get(0);
 
         if(workspaces.size() > 1 )
         {

@@ -109,7 +109,7 @@ public class PlasticManager
         final ArrayList<WorkspaceInfo> wks = new ArrayList<WorkspaceInfo>();
         // The VCS roots are read inside a read action. Several roots can map to one workspace, so
         // each workspace is added only once.
-        ApplicationManager.getApplication().runReadAction((Runnable) () ->
+        ApplicationManager.getApplication().runReadAction(() ->
         {
             PlasticVcs plasticVcs = PlasticVcs.getInstance(mProject);
             VirtualFile[] roots = ProjectLevelVcsManager.getInstance(mProject).getRootsUnderVcs(plasticVcs);

@@ -18,14 +18,14 @@ public class UpdateOperation extends VcsOperation {
 
     public UpdateOperation(){
         super("update.operation.title","update.operation.message");
-    };
+    }
     public UpdateOperation(VirtualFile[] resources){
         this(getFiles(resources));
-    };
+    }
     private UpdateOperation(File[] resources){
         this();
         setAffectedFiles(resources);
-    };
+    }
 
     @Override
     protected PlasticCommand createCommand() {

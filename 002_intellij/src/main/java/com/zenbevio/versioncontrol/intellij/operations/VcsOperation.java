@@ -54,7 +54,7 @@ public abstract class VcsOperation  implements INotifier, Cloneable {
 
         mTitleKeyForProgress = titleKey;
         mMessageKeyForProgress = messageKey;
-    };
+    }
 
     protected abstract PlasticCommand createCommand();
 
@@ -106,7 +106,7 @@ public abstract class VcsOperation  implements INotifier, Cloneable {
 
     public void executeOrLog(Project project, boolean bWithProgress, boolean bCanBeCanceled) {
         // While the VCS is disabled, the operation is queued for replay and is not executed.
-        if (!(PlasticVcs.getInstance(project).isEnabled())){
+        if (!PlasticVcs.getInstance(project).isEnabled()){
             VcsOperationLog.getInstance(project).addToLog(this);
             return;
         }
@@ -261,8 +261,7 @@ public abstract class VcsOperation  implements INotifier, Cloneable {
         if(key.isEmpty())
             return "";
 
-        String text = Localization.bind(key);
-        return text;
+        return Localization.bind(key);
     }
 
     private VcsException getVcsException(@NotNull PlasticException ex){

@@ -101,9 +101,8 @@ public class ChangesetSelectorDialog extends DialogWrapper
                     null,mParentBranch.getRepository(),
                     mParentBranch.getRepositoryServer(),
                     mParentBranch.getOwner());
-            ChangesetInfo[] changesets = QueryCommands.GetChangesetsForBranchAndDate(mWorkspaceInfo,
+            return QueryCommands.GetChangesetsForBranchAndDate(mWorkspaceInfo,
                     mParentBranch.getFullBranchName(), repInfo, initialDate);
-            return changesets;
         }
         catch (PlasticException ex)
         {

@@ -60,10 +60,7 @@ public class ActionUtils
             vFilesSorted.add(itemResource.get(items.get(i)));
         }
 
-        VirtualFile[] arrayVFiles = new VirtualFile[vFilesSorted.size()];
-        arrayVFiles = (VirtualFile[])vFilesSorted.toArray(arrayVFiles);
-
-        return (arrayVFiles);
+        return (VirtualFile[])vFilesSorted.toArray(new VirtualFile[vFilesSorted.size()]);
     }
 
     public static String getBasePath(VirtualFile vFiles[])
@@ -136,14 +133,14 @@ public class ActionUtils
     {
         String result = "";
         // Ties keep the first path found.
-        int minLenght = 9999999;
+        int minLength = 9999999;
 
         for (String path : paths)
         {
-            if (path.length() < minLenght)
+            if (path.length() < minLength)
             {
                 result    = path;
-                minLenght = path.length();
+                minLength = path.length();
             }
         }
 
@@ -170,9 +167,7 @@ public class ActionUtils
     {
         try
         {
-            VirtualFile result[] = VirtualFileExplorer.getRecursiveResources(vFiles);
-
-            return result;
+            return VirtualFileExplorer.getRecursiveResources(vFiles);
         }
         catch (Exception e)
         {
@@ -213,7 +208,7 @@ public class ActionUtils
      */
     public static VirtualFile[] getResourcesToAdd(VirtualFile[] vFiles, Project project, List<VirtualFile> checkedOutDirectories) throws VcsException
     {
-        java.util.List resourceList = new ArrayList();
+        List resourceList = new ArrayList();
 
         for(int i = 0; i < vFiles.length; i++)
         {
@@ -231,9 +226,7 @@ public class ActionUtils
             resourceList.add(vFiles[i]);
         }
 
-        VirtualFile[] arrayVFiles = new VirtualFile[resourceList.size()];
-        arrayVFiles = (VirtualFile[])resourceList.toArray(arrayVFiles);
-        return arrayVFiles;
+        return (VirtualFile[])resourceList.toArray(new VirtualFile[resourceList.size()]);
     }
 
     /**

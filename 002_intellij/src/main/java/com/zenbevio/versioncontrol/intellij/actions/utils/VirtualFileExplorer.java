@@ -76,12 +76,7 @@ public class VirtualFileExplorer
                 {
                     public VirtualFile[] compute()
                     {
-                        return (vFile.getChildren());
-                    }
-
-                    public VirtualFile[] get()
-                    {
-                        return compute();
+                        return vFile.getChildren();
                     }
                 }
         );

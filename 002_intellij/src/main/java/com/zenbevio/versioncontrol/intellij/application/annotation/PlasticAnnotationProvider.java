@@ -59,17 +59,13 @@ public class PlasticAnnotationProvider implements AnnotationProvider
         // A null revision passes the cast and annotates the working copy, like annotate(file). Any
         // other VcsFileRevision type throws ClassCastException.
         PlasticFileRevision rev = (PlasticFileRevision) revision;
-        FileAnnotation ret = getFileAnnotation(rev, file);
-
-        return ret;
+        return getFileAnnotation(rev, file);
     }
 
     @NotNull
     public FileAnnotation annotate(@NotNull VirtualFile file)
     {
-        FileAnnotation ret = getFileAnnotation(null, file);
-
-        return ret;
+        return getFileAnnotation(null, file);
     }
 
     private FileAnnotation getFileAnnotation(PlasticFileRevision rev, @NotNull VirtualFile file)
@@ -164,9 +160,9 @@ public class PlasticAnnotationProvider implements AnnotationProvider
 
         try
         {
-            RevisionInfo rev[] = QueryCommands.GetHistory(ActionUtils.getCorrectPath(file));
+            RevisionInfo[] history = QueryCommands.GetHistory(ActionUtils.getCorrectPath(file));
 
-            for (RevisionInfo revision : rev)
+            for (RevisionInfo revision : history)
                 results.add( new PlasticFileRevision(revision, file));
         }
         catch (PlasticException ex)

@@ -42,7 +42,7 @@ public abstract class ConflictsMenu {
                     // Subclasses prepare their items in aboutToShow, and returning false
                     // suppresses the menu.
                     if (aboutToShow()) {
-                        ConflictsMenu.this.show(tree, e.getX(), e.getY());
+                        show(tree, e.getX(), e.getY());
                     }
                 }
             }
@@ -64,7 +64,7 @@ public abstract class ConflictsMenu {
         Object node = path.getLastPathComponent();
         if (node == null)
             return null;
-        return (((DefaultMutableTreeNode)node).getUserObject());
+        return ((DefaultMutableTreeNode)node).getUserObject();
     }
 
     public abstract boolean aboutToShow();

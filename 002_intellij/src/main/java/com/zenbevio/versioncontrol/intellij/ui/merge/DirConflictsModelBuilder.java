@@ -55,7 +55,7 @@ public class DirConflictsModelBuilder {
      * The node must be a DefaultMutableTreeNode, or the cast throws.
      */
     private static Object getUserObject(Object node) {
-        return (((DefaultMutableTreeNode)node).getUserObject());
+        return ((DefaultMutableTreeNode)node).getUserObject();
     }
 
     public static ColumnInfo[] createColumns(final SolvedConflictsStorer solvedConflicts) {
