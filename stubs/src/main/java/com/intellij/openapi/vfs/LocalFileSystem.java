@@ -60,7 +60,9 @@ public class LocalFileSystem {
       synchronized (myRefreshLock) {
         List<VFileEvent> events = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        for (VirtualFile root : roots) collect(root, recursive, 0, events, seen);
+        synchronized (VirtualFileManager.getInstance().myChangeLock) {
+          for (VirtualFile root : roots) collect(root, recursive, 0, events, seen);
+        }
         try {
           VirtualFileManager.getInstance().fireEvents(events, () -> applyRefresh(events));
         }

@@ -20,6 +20,8 @@ public class VirtualFileManager {
   private static final VirtualFileManager ourInstance = new VirtualFileManager();
   private final List<AsyncFileListener> myAsyncListeners = new CopyOnWriteArrayList<>();
   private final List<VirtualFileListener> myListeners = new CopyOnWriteArrayList<>();
+  // Held while a change is made on disk and in the VFS's record, and while a refresh compares the two; no listener runs under it.
+  final Object myChangeLock = new Object();
 
   public static VirtualFileManager getInstance() { return ourInstance; }
 
@@ -58,7 +60,7 @@ public class VirtualFileManager {
   /** prepareChange and beforeVfsChange, the old-style before-events, the change itself, the after-events, afterVfsChange. */
   void fireEvents(List<? extends VFileEvent> events, VfsChange change) throws IOException {
     if (events.isEmpty()) {
-      change.apply();
+      apply(change);
       return;
     }
     List<? extends VFileEvent> unmodifiable = Collections.unmodifiableList(new ArrayList<>(events));
@@ -71,11 +73,17 @@ public class VirtualFileManager {
     for (VFileEvent event : events) {
       for (VirtualFileListener l : myListeners) before(l, event);
     }
-    change.apply();
+    apply(change);
     for (VFileEvent event : events) {
       for (VirtualFileListener l : myListeners) after(l, event);
     }
     for (AsyncFileListener.ChangeApplier applier : appliers) applier.afterVfsChange();
+  }
+
+  private void apply(VfsChange change) throws IOException {
+    synchronized (myChangeLock) {
+      change.apply();
+    }
   }
 
   private static void before(VirtualFileListener l, VFileEvent event) {
